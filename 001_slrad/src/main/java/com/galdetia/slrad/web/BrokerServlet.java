@@ -239,7 +239,7 @@ public abstract class BrokerServlet extends HttpServlet {
 						logger.debug(new StringBuilder("Forward to '").append(resultView).append("'").toString());
 					}
 					request.getRequestDispatcher(resultView).forward(request,response);
-				} else {
+				} else if(!response.isCommitted()){//业务方法已自行输出响应(如文件下载)时不再输出响应消息
 					RespMsg respMsg = (RespMsg)request.getAttribute("sl.respmsg");
 					if(respMsg == null){//如果业务处理过程中未设置响应的消息对象，则创建一个响应对象
 						String msg = serviceExcuteResult ? "操作成功" : "操作失败";
