@@ -57,24 +57,25 @@ public class TextReader extends DataReader {
 	}
 
 	/**
-	 * Scanning starts before the last byte so a trailing newline is not taken as the break. An
-	 * empty or single-line file gives "".
+	 * The text after the last line break: null when the file ends in a newline, the whole line
+	 * for a file without any break, and "" for an empty file.
 	 */
 	private String getLastLine() throws IOException {
 		RandomAccessFile raf = new RandomAccessFile(getFile(), "r");
 		long len = raf.length();
 		String lastLine = "";
 		if (len != 0L) {
-			long pos = len - 1L;
+			long pos = len;
 			while (pos > 0L) {
-				pos -= 1L;
-				raf.seek(pos);
+				raf.seek(pos - 1L);
 				byte lastByte = raf.readByte();
 				if ((lastByte == 10) || (lastByte == 13)) {
-					lastLine = raf.readLine();
 					break;
 				}
+				pos -= 1L;
 			}
+			raf.seek(pos);
+			lastLine = raf.readLine();
 		}
 		raf.close();
 		return lastLine;
