@@ -40,7 +40,7 @@ public class DataAccess {
 	private String fullTableName;
     private Params params;
     private Object[] args;
-    private int rows = -1;
+    private int rows = 0;
     private boolean state;
 	private RespMsg respMsg;
 	private File fileSavePath;
@@ -456,12 +456,15 @@ public class DataAccess {
             SQLResolver whereReso = new SQLResolver(where, params, args);
             where = whereReso.getPreparedSQL();
             String[] whereFields = whereReso.getVariables().toArray(new String[0]);
-            scanNeedDeleteFiles(where, whereFields, 1);
+            //有args时变量值取自SQLResolver，执行一次
+            boolean byArgs = args != null && args.length > 0;
+            if(byArgs) scanNeedDeleteFiles(where, whereReso.getPreparedValues().toArray());
+            else scanNeedDeleteFiles(where, whereFields, 1);
             //如果multiTermSize进行了设置，按照设置处理，否则按where变量的值个数迭代，没有变量时执行一次
             int numOfRecords = 0;
             if(multitermSize != -1){
                 numOfRecords = multitermSize;
-            }else if(whereFields.length > 0){
+            }else if(whereFields.length > 0 && !byArgs){
                 numOfRecords = getNumberOfRecords(whereFields);
             }else{
                 numOfRecords = 1;
@@ -481,7 +484,7 @@ public class DataAccess {
                     int index = 0;
                     for (String field : whereFields) {
         				Object[] values = params.getValues(field);
-        				Object value = values[i];
+        				Object value = byArgs ? whereReso.getPreparedValues().get(index) : values[i];
         				index++;
         				pstSetObject(pst, index, value);
                     }
