@@ -1,0 +1,67 @@
+package com.galdetia.slrad.plugin.drw;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Test;
+
+public class DRWTest {
+	private static final Object[][] ROWS = { { "id", "name" }, { "1", "a,b" }, { "2", "say \"hi\" twice" } };
+
+	@Test
+	public void writesTxtCsvAndXlsAndReadsThemBack() throws Exception {
+		File dir = Files.createTempDirectory("drw").toFile();
+		String[][] types = { { "data.txt", ";" }, { "data.csv", "," }, { "data.xls", null } };
+		for (String[] type : types) {
+			File file = new File(dir, type[0]);
+			DataWriter writer = DRW.getDataWriter(file, type[1]);
+			for (Object[] row : ROWS) {
+				writer.writeRow(row);
+			}
+			writer.close();
+			DataReader reader = DRW.getDataReader(file, type[1]);
+			assertEquals(type[0], 3, reader.countTotalRow());
+			assertArrayEquals(type[0], ROWS, reader.getRows(0, 2).toArray());
+			assertNull(reader.getRow(3));
+			reader.close();
+		}
+	}
+
+	@Test
+	public void readsTheFirstSheetOfAnXlsx() throws Exception {
+		File file = File.createTempFile("data", ".xlsx");
+		try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+			Row row = book.createSheet("fruit").createRow(0);
+			row.createCell(0).setCellValue(3);
+			row.createCell(1).setCellValue("pear");
+			book.createSheet("other").createRow(0).createCell(0).setCellValue("no");
+			book.write(out);
+		}
+		DataReader reader = DRW.getDataReader(file);
+		assertEquals(1, reader.countTotalRow());
+		assertArrayEquals(new Object[] { "3", "pear" }, reader.getRow(0));
+		reader.close();
+	}
+
+	@Test
+	public void textReaderCountsEveryLineWhetherOrNotTheLastEndsTheFile() throws Exception {
+		File file = File.createTempFile("lines", ".txt");
+		Files.write(file.toPath(), "a;1\nb;2\nc;3\n".getBytes(StandardCharsets.UTF_8));
+		DataReader reader = DRW.getDataReader(file, ";");
+		assertEquals(3, reader.countTotalRow());
+		assertArrayEquals(new Object[] { "c", "3" }, reader.getRow(2));
+		reader.close();
+		Files.write(file.toPath(), "x;1".getBytes(StandardCharsets.UTF_8));
+		reader = DRW.getDataReader(file, ";");
+		assertEquals(1, reader.countTotalRow());
+		reader.close();
+	}
+}
