@@ -458,8 +458,6 @@ public class DataAccess {
             String[] whereFields = whereReso.getVariables().toArray(new String[0]);
             //有args时变量值取自SQLResolver，执行一次
             boolean byArgs = args != null && args.length > 0;
-            if(byArgs) scanNeedDeleteFiles(where, whereReso.getPreparedValues().toArray());
-            else scanNeedDeleteFiles(where, whereFields, 1);
             //如果multiTermSize进行了设置，按照设置处理，否则按where变量的值个数迭代，没有变量时执行一次
             int numOfRecords = 0;
             if(multitermSize != -1){
@@ -469,6 +467,8 @@ public class DataAccess {
             }else{
                 numOfRecords = 1;
             }
+            if(byArgs) scanNeedDeleteFiles(where, whereReso.getPreparedValues().toArray());
+            else scanNeedDeleteFiles(where, whereFields, numOfRecords);
             if(Configurator.getDbUtil().isNeedCharsetConvertSupport(this.conn)){
                 where = Configurator.getDbUtil().toDbChar(this.conn, where);
             }

@@ -177,6 +177,10 @@ public abstract class BrokerServlet extends HttpServlet {
 			initPermissionService();
 		}
 		
+		if(DataAccess.getNeedDeleteFiles() != null){//每个请求从空的待删除文件队列开始，回滚的请求所登记的文件不被后续请求删除
+			DataAccess.getNeedDeleteFiles().clear();
+		}
+		
 		try {
 			boolean serviceExcuteResult = false;
 			ArrayList<Connection> dbconns = new ArrayList<Connection>();

@@ -81,6 +81,31 @@ public class DataAccessTest {
 		assertFalse(file.exists());
 	}
 
+	private static File savePic(int id, String name) throws Exception {
+		WebTest.upload("pic", "p.png", "png".getBytes(StandardCharsets.UTF_8), "sl.service", "Items.savePic", "id", String.valueOf(id), "name", name);
+		return new File(WebTest.root, "pics/" + find(id).get("pic").getAsString());
+	}
+
+	@Test
+	public void keepsTheFileOfARolledBackDeleteWhenALaterRequestOnItsThreadSucceeds() throws Exception {
+		File file = savePic(41, "t1");
+		String thread = json("sl.service", "Items.deletePicThenFail", "id", "41").get("message").getAsString();
+		for (int tries = 0; !thread.equals(json("sl.service", "Web.thread").get("message").getAsString()); tries++) {
+			assertTrue("no request came to " + thread, tries < 200);
+		}
+		assertTrue(file.exists());
+		assertEquals(file.getName(), find(41).get("pic").getAsString());
+	}
+
+	@Test
+	public void deletingByAConditionWithSeveralValuesRemovesTheFilesOfEveryRow() throws Exception {
+		File t4 = savePic(44, "t4");
+		File t5 = savePic(45, "t5");
+		assertEquals(2, rows("sl.service", "Items.deletePicsByName", "name", "t4", "name", "t5"));
+		assertFalse(t4.exists());
+		assertFalse(t5.exists());
+	}
+
 	@Test
 	public void convertsTextForAPoolWithACharsetAndBack() throws Exception {
 		rows("sl.service", "Items.appendConverted", "id", "50", "name", "中文");

@@ -98,6 +98,19 @@ public class Items {
 		da.respMsg();
 	}
 
+	public boolean deletePicThenFail() {
+		deletePic();
+		WebContext.setRespMsg(false, Thread.currentThread().getName());
+		return false;
+	}
+
+	public void deletePicsByName() {
+		da = new DataAccess(main, "item");
+		da.setFileSavePath(WebContext.getRealPath("/pics"), "pic");
+		da.deleteByCondition("name=${name}");
+		da.respMsg();
+	}
+
 	public void appendConverted() {
 		da = new DataAccess(cvt, "item");
 		da.append();

@@ -18,6 +18,10 @@ public class Web {
 	public void plain() {
 	}
 
+	public void thread() {
+		WebContext.setRespMsg(true, Thread.currentThread().getName());
+	}
+
 	public void beforeSteps() {
 		trace.append("before,");
 	}
