@@ -88,13 +88,25 @@ public class Params {
 		while (allParamNames.hasNext()) {
 			String name = allParamNames.next();
 			Object[] values = this.getValues(name);
-			// This tests the runtime type of the array. An Object[] that holds FileItems, as built
-			// by set(name, obj), add or typeCast, is not listed.
-			if (values instanceof FileItem[]) {
-				fileMap.put(name,(FileItem[])values);
+			// Listed when every value is a FileItem, whatever the array's runtime type; Request
+			// stores a multipart request's values in an Object[].
+			if (isFileValues(values)) {
+				fileMap.put(name,this.getFileValues(name));
 			}
 		}
 		return fileMap.keySet().iterator();
+	}
+	
+	
+	/** 参数值是否全部为上传文件 **/
+	private static boolean isFileValues(Object[] values) {
+		if (values == null || values.length < 1)
+			return false;
+		for (Object obj : values) {
+			if (!(obj instanceof FileItem))
+				return false;
+		}
+		return true;
 	}
 	
 	
@@ -124,9 +136,9 @@ public class Params {
 		Object[] values = this.getValues(name);
 		if (values == null || values.length < 1)
 			return true;
-		if (values instanceof FileItem[]) {
+		if (isFileValues(values)) {
 			long size = 0L;
-			FileItem[] items = (FileItem[])values;
+			FileItem[] items = this.getFileValues(name);
 			for (FileItem item : items) {
 				size += item.getSize();
 			}

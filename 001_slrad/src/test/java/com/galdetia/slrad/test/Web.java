@@ -4,6 +4,8 @@ import com.galdetia.slrad.Params;
 import com.galdetia.slrad.RespMsg;
 import com.galdetia.slrad.web.WebContext;
 
+import java.util.ArrayList;
+
 import org.apache.commons.fileupload.FileItem;
 
 /** Services for the broker's own behaviour. */
@@ -47,6 +49,10 @@ public class Web {
 		FileItem doc = params.getFile("doc");
 		RespMsg resp = new RespMsg(true, params.getString("title"));
 		resp.setDataObject(doc.getName() + ":" + new String(doc.get(), "UTF-8"));
+		ArrayList<String> files = new ArrayList<String>();
+		params.getFileParamNames().forEachRemaining(files::add);
+		resp.addProperty("files", files);
+		resp.addProperty("blank", params.isBlankOrNull("doc"));
 		WebContext.setRespMsg(resp);
 	}
 }

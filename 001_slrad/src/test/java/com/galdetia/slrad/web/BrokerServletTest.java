@@ -87,5 +87,9 @@ public class BrokerServletTest {
 		JsonObject resp = WebTest.upload("doc", "note.txt", "hello".getBytes(StandardCharsets.UTF_8), "sl.service", "Web.upload", "title", "标题");
 		assertEquals("标题", resp.get("message").getAsString());
 		assertEquals("note.txt:hello", resp.get("data").getAsString());
+		assertEquals("[\"doc\"]", resp.getAsJsonObject("properties").get("files").toString());
+		assertFalse(resp.getAsJsonObject("properties").get("blank").getAsBoolean());
+		JsonObject empty = WebTest.upload("doc", "", new byte[0], "sl.service", "Web.upload");
+		assertTrue(empty.getAsJsonObject("properties").get("blank").getAsBoolean());
 	}
 }
