@@ -701,7 +701,7 @@ public class DataImportPlugin{
 				if(ta.length<1)continue;
 				Object[] tmpa=new Object[3];
 				tmpa[0]=ta[0];
-				if(ta.length==2){
+				if(ta.length>=2){
 					tmpa[1]=ta[1];
 				}else if(ta.length<2){
 					tmpa[1]=ta[0];

@@ -70,7 +70,7 @@ public class DownloadPlugin {
 		String fileName = dp.name == null ? file.getName() : dp.name;
 		HttpServletResponse response = WebContext.getResponse();
 		response.setContentType("application/octet-stream");
-		response.setHeader("Content-Disposition", "attachment; filename=\"" + URLEncoder.encode(fileName, "UTF-8") + "\"");
+		response.setHeader("Content-Disposition", "attachment; filename*=UTF-8''" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));//RFC 5987
 		OutputStream out = response.getOutputStream();
 		out.write(FileUtil.getData(file));
 		out.flush();

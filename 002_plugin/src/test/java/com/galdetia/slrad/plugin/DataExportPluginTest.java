@@ -32,7 +32,7 @@ public class DataExportPluginTest {
 		String id = json("sl.service", "Transfers.exportUsers").get("data").getAsString();
 		String[] download = { "sl.plugin_service", "1", "sl.service", "DownloadPlugin.download", "id", id };
 		HttpResponse<byte[]> file = post(BodyHandlers.ofByteArray(), download);
-		assertEquals("attachment; filename=\"users.xls\"", file.headers().firstValue("Content-Disposition").get());
+		assertEquals("attachment; filename*=UTF-8''%E7%94%A8%E6%88%B7%20list.xls", file.headers().firstValue("Content-Disposition").get());
 
 		File saved = new File(WebTest.root, "saved.xls");
 		Files.write(saved.toPath(), file.body());

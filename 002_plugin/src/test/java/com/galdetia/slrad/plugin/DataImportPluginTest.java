@@ -2,6 +2,7 @@ package com.galdetia.slrad.plugin;
 
 import static com.galdetia.slrad.test.WebTest.json;
 import static com.galdetia.slrad.test.WebTest.upload;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +51,15 @@ public class DataImportPluginTest {
 		assertFalse(empty.get("success").getAsBoolean());
 		assertEquals("数据文件无内容，请重新选择！", empty.get("message").getAsString());
 		assertEquals(8, json("sl.plugin_service", "1", "sl.service", "DataImportPlugin.toSettingRespMsg").getAsJsonObject("data").get("previewRows").getAsInt());
+	}
+
+	@Test
+	public void settingsTakeEachFieldsCodeNameAndShowFlag() {
+		DataImportPlugin.Settings settings = new DataImportPlugin().settings;
+		settings.setFields("id:编号,price,note:备注:false");
+		assertArrayEquals(new Object[] { "id", "编号", true }, settings.getFields().get(0));
+		assertArrayEquals(new Object[] { "price", "price", true }, settings.getFields().get(1));
+		assertArrayEquals(new Object[] { "note", "备注", false }, settings.getFields().get(2));
 	}
 
 	@Test

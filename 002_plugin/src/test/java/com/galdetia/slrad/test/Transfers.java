@@ -27,7 +27,7 @@ public class Transfers {
 	public void exportUsers() {
 		DataExportPlugin export = new DataExportPlugin(main);
 		export.toXlsFile("SELECT user_id,username FROM tbl_slrad_user ORDER BY user_id");
-		export.setFileName("users.xls");
+		export.setFileName("用户 list.xls");
 		export.respMsg();
 	}
 }

@@ -76,7 +76,7 @@ public class CsvReader extends DataReader {
 		if (line != null) {
 			int pos = line.indexOf(CSV_QUOTE);
 			if (pos >= 0) {
-				line = line.replaceAll(CSV_QUOTE + CSV_QUOTE + CSV_QUOTE, CSV_QUOTE + QUOTE_PLACE_HOLDER);
+				line = line.replaceAll("(^|" + getSeparator() + ")" + CSV_QUOTE + CSV_QUOTE + CSV_QUOTE, "$1" + CSV_QUOTE + QUOTE_PLACE_HOLDER);//仅字段开头的三个引号为起始引号加转义引号
 				line = line.replaceAll(CSV_QUOTE + CSV_QUOTE, QUOTE_PLACE_HOLDER);
 				ArrayList<String> tempRow = new ArrayList<String>();
 				

@@ -1,6 +1,7 @@
 package com.galdetia.slrad.plugin.drw;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -17,6 +18,8 @@ public class ExcelReader extends DataReader {
 
 	private DataFormatter formatter = new DataFormatter();
 
+	private FormulaEvaluator evaluator;
+
 	@Override
 	protected void openFile() throws Exception {
 		if (this.book != null)
@@ -24,6 +27,7 @@ public class ExcelReader extends DataReader {
 
 		this.book = WorkbookFactory.create(getFile(), null, true);
 		this.sheet = this.book.getSheetAt(0);
+		this.evaluator = this.book.getCreationHelper().createFormulaEvaluator();
 	}
 
 	@Override
@@ -50,7 +54,7 @@ public class ExcelReader extends DataReader {
 		Row row = this.sheet.getRow(index);
 		Object[] values = new Object[row == null ? 0 : Math.max(row.getLastCellNum(), 0)];
 		for (int i = 0; i < values.length; i++) {
-			values[i] = this.formatter.formatCellValue(row.getCell(i));
+			values[i] = this.formatter.formatCellValue(row.getCell(i), this.evaluator);
 		}
 		return values;
 	}

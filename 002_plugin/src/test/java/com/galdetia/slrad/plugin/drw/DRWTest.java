@@ -14,7 +14,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 public class DRWTest {
-	private static final Object[][] ROWS = { { "id", "name" }, { "1", "a,b" }, { "2", "say \"hi\" twice" } };
+	private static final Object[][] ROWS = { { "id", "name", "note" }, { "1", "a,b", "\"x\"" }, { "2", "say \"hi\"", "say \"hi\" twice" } };
 
 	@Test
 	public void writesTxtCsvAndXlsAndReadsThemBack() throws Exception {
@@ -42,12 +42,13 @@ public class DRWTest {
 			Row row = book.createSheet("fruit").createRow(0);
 			row.createCell(0).setCellValue(3);
 			row.createCell(1).setCellValue("pear");
+			row.createCell(2).setCellFormula("A1*2");
 			book.createSheet("other").createRow(0).createCell(0).setCellValue("no");
 			book.write(out);
 		}
 		DataReader reader = DRW.getDataReader(file);
 		assertEquals(1, reader.countTotalRow());
-		assertArrayEquals(new Object[] { "3", "pear" }, reader.getRow(0));
+		assertArrayEquals(new Object[] { "3", "pear", "6" }, reader.getRow(0));
 		reader.close();
 	}
 
