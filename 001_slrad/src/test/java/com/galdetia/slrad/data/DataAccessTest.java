@@ -90,9 +90,7 @@ public class DataAccessTest {
 	public void keepsTheFileOfARolledBackDeleteWhenALaterRequestOnItsThreadSucceeds() throws Exception {
 		File file = savePic(41, "t1");
 		String thread = json("sl.service", "Items.deletePicThenFail", "id", "41").get("message").getAsString();
-		for (int tries = 0; !thread.equals(json("sl.service", "Web.thread").get("message").getAsString()); tries++) {
-			assertTrue("no request came to " + thread, tries < 200);
-		}
+		assertEquals(thread, json("sl.service", "Web.thread").get("message").getAsString());
 		assertTrue(file.exists());
 		assertEquals(file.getName(), find(41).get("pic").getAsString());
 	}

@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.CookieManager;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -25,11 +24,13 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.util.thread.QueuedThreadPool;
 
 /**
  * Serves TestBroker at /app/broker in a real Jetty, over a new web root whose
  * WEB-INF/galdetia-proxool.xml is the test classpath's galdetia-proxool.xml. The framework's pools
- * and context are static, so each test class runs in a JVM of its own and starts this once.
+ * and context are static, so each test class runs in a JVM of its own and starts this once. One
+ * selector thread and one worker thread, so every request runs on the same thread.
  */
 public class WebTest {
 	public static Server server;
@@ -44,7 +45,12 @@ public class WebTest {
 		File config = new File(root, "WEB-INF/galdetia-proxool.xml");
 		config.getParentFile().mkdirs();
 		Files.copy(WebTest.class.getResourceAsStream("/galdetia-proxool.xml"), config.toPath());
-		server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		QueuedThreadPool pool = new QueuedThreadPool(2, 2);
+		pool.setReservedThreads(0);
+		server = new Server(pool);
+		ServerConnector connector = new ServerConnector(server, 0, 1);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/app");
 		context.setResourceBase(root.getAbsolutePath());
