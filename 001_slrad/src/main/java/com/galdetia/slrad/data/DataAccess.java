@@ -403,7 +403,7 @@ public class DataAccess {
                         if(logger.isDebugEnabled()) logger.debug("pst.executeUpdate()");
                     }					
     			}else{
-    				scanNeedDeleteFiles(where, whereFields, 1);
+    				scanNeedDeleteFiles(where, Arrays.copyOfRange(args, fields.length, args.length));
                     int index = 0;
                     for (Object obj : args) {
                         index++;

@@ -105,6 +105,14 @@ public class DataAccessTest {
 	}
 
 	@Test
+	public void anUpdateWithArgsRemovesTheOldFileOfTheRow() throws Exception {
+		File file = savePic(46, "t6");
+		assertEquals(1, rows("sl.service", "Items.clearPicArgs", "row", "46"));
+		assertFalse(file.exists());
+		assertEquals("cleared", find(46).get("name").getAsString());
+	}
+
+	@Test
 	public void convertsTextForAPoolWithACharsetAndBack() throws Exception {
 		rows("sl.service", "Items.appendConverted", "id", "50", "name", "中文");
 		assertEquals("中文", json("sl.service", "Items.find", "id", "50", "pool", "cvt").getAsJsonObject("data").get("name").getAsString());

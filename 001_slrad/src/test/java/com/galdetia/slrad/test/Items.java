@@ -98,6 +98,14 @@ public class Items {
 		da.respMsg();
 	}
 
+	public void clearPicArgs() {
+		da = new DataAccess(main, "item");
+		da.setFileSavePath(WebContext.getRealPath("/pics"), "pic");
+		da.setArgs("cleared", 0, "", params.getInt("row"));
+		da.updateByCondition("id=${3}");
+		da.respMsg();
+	}
+
 	public boolean deletePicThenFail() {
 		deletePic();
 		WebContext.setRespMsg(false, Thread.currentThread().getName());
