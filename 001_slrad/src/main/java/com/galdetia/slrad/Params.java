@@ -218,9 +218,9 @@ public class Params {
 		if (values == null) {
 			values = new Object[1];
 		} else {
-			// Arrays.copyOf keeps the array's runtime type. If the key holds a String[], adding a
-			// non-String throws ArrayStoreException, and a FileItem[] stays a FileItem[].
-			values = Arrays.copyOf(values, values.length+1);
+			// Copied into an Object[], so any value can be added whatever the runtime type of the
+			// stored array (a String[] from the servlet, a FileItem[]).
+			values = Arrays.copyOf(values, values.length+1, Object[].class);
 		}
 		values[values.length-1] = obj;
 		this.paramMap.put(name, values);
@@ -249,10 +249,10 @@ public class Params {
 	 * @param newName 新的参数名称
 	 **********/
 	public void rename(String name, String newName) {
-		// Only the first value moves, and any further values are dropped. If the name is absent,
-		// newName receives {null}. If both names are equal, the remove deletes the value just set.
-		this.set(newName, this.get(name));
+		// All values move. An absent name changes nothing, and equal names keep the value.
+		Object[] values = this.getValues(name);
 		this.remove(name);
+		if (values != null) this.set(newName, values);
 	}
 	
 	

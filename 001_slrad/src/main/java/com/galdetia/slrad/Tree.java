@@ -132,11 +132,13 @@ public class Tree {
 	 */
 	public Tree findChildrenNode(String nodeId, String parentId) {
 		List<Tree> nodes = this.findChildrenNodes(nodeId);
-		// The list is null when this node has no Id, which throws NullPointerException here. The
-		// == check lets a null parentId match a null node parentId.
+		// The list is null when this node has no Id, so nothing can be found. A null parentId
+		// matches a null node parentId.
+		if (nodes == null) {
+			return null;
+		}
 		for (Tree node : nodes) {
-			if (parentId == node.parentId || 
-					parentId.equals(node.parentId)) {
+			if (Objects.equals(parentId, node.parentId)) {
 				return node;
 			}
 		}

@@ -53,6 +53,8 @@ public class ParamsTest {
 		assertTrue(p.isBlankOrNull("empty"));
 		assertTrue(p.isBlankOrNull("none"));
 		assertFalse(p.isBlankOrNull("space"));
+		p.add("space", 1);
+		assertEquals(1, p.getValues("space")[1]);
 		assertTrue(p.isBlankOrNull("f"));
 		assertSame(empty, p.getFile("f"));
 		assertSame(empty, p.getFileValues("f")[0]);
@@ -63,7 +65,7 @@ public class ParamsTest {
 		p.copy("a", "b");
 		p.rename("a", "c");
 		assertFalse(p.hasParameter("a"));
-		assertArrayEquals(new Object[] { "1" }, p.getValues("c"));
+		assertArrayEquals(new Object[] { "1", "2" }, p.getValues("c"));
 		p.typeCast("b", Integer.class);
 		assertEquals(Integer.valueOf(1), p.get("b"));
 		p.remove("b");

@@ -1,5 +1,7 @@
 package com.galdetia.slrad.crypt;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * 加密算法
  *
@@ -15,6 +17,11 @@ public class SLCrypt {
 		if(keylen==0) key = "DEFAULT_KEY_PLACEHOLDER";
 		int offset = (int)Math.round(Math.random()*100); // 随机因子
 		offset %= 256;
+		// 含码值255及以上字符的文本按UTF-8字节加密，随机因子加128作标记；其余文本的密文不变
+		if(!src.chars().allMatch(c -> c < 255)){
+			src = new String(src.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+			offset += 128;
+		}
 		String dest = Integer.toHexString(offset);
 		if(dest.length() == 1)
 			dest = "0" + dest;
@@ -52,6 +59,7 @@ public class SLCrypt {
 		int keylen = key.length();
 		if(keylen==0) key = "DEFAULT_KEY_PLACEHOLDER";
 		int offset = Integer.parseInt(encrypt.substring(0,2), 16);
+		boolean utf8 = offset >= 128;
 		
 		srcpos = 2;
 		while(srcpos < encrypt.length()) {
@@ -77,7 +85,7 @@ public class SLCrypt {
 			srcpos = srcpos + 2;
 		}
 
-		return dest;
+		return utf8 ? new String(dest.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8) : dest;
 
 	}
 	

@@ -318,7 +318,7 @@ public class DataAccess {
 	public int updateByCondition(String where) {
 		
 		if (where.trim().toLowerCase().startsWith("where ")){
-			where = where.substring("where ".length());
+			where = where.trim().substring("where ".length());
 		}
 		
 		if(logger.isDebugEnabled()){
@@ -434,7 +434,15 @@ public class DataAccess {
 			return 0;
 		}
 		
-		return deleteByCondition(where);
+		// 请求传入的条件不直接拼入SQL：字面量改为 ${n} 变量，以其取值作为本次删除的 args
+		SQLResolver filter = SQLResolver.filter(where);
+		Object[] callerArgs = args;
+		args = filter.getPreparedValues().toArray();
+		try {
+			return deleteByCondition(filter.getSqlExpression());
+		} finally {
+			args = callerArgs;
+		}
 	}
 	
 	/**
@@ -442,7 +450,7 @@ public class DataAccess {
 	 */
 	public int deleteByCondition(String where){
 		if (where.trim().toLowerCase().startsWith("where ")){
-			where = where.substring("where ".length());
+			where = where.trim().substring("where ".length());
 		}
 		
 		if(logger.isDebugEnabled()){
@@ -484,7 +492,7 @@ public class DataAccess {
                     int index = 0;
                     for (String field : whereFields) {
         				Object[] values = params.getValues(field);
-        				Object value = byArgs ? whereReso.getPreparedValues().get(index) : values[i];
+        				Object value = byArgs ? whereReso.getPreparedValues().get(index) : values != null && values.length > i ? values[i] : null;
         				index++;
         				pstSetObject(pst, index, value);
                     }
@@ -554,7 +562,7 @@ public class DataAccess {
                         int index = 0;
                         for (String pkField : pkFields) {
             				Object[] values = params.getValues(pkField);
-            				Object value = values[i];
+            				Object value = values.length > i ? values[i] : null;
                             if (logger.isDebugEnabled()) {
             					logger.debug(new StringBuilder("pst.setObject(").append(index + 1).append(", ").append(value).append(")").toString());
             				}
@@ -673,7 +681,7 @@ public class DataAccess {
 			needDeleteFiles.set(deleteFiles);
 		}
 		
-		String sql = new StringBuilder("SELECT ").append(fileFields).append(" FROM ").append(table).append(" WHERE ").append(where).toString();
+		String sql = new StringBuilder("SELECT ").append(fileFields).append(" FROM ").append(fullTableName).append(" WHERE ").append(where).toString();
 		if(logger.isDebugEnabled()) logger.debug("SQL for scanning files:" + sql);
 		PreparedStatement pst = null;
         try {
@@ -717,7 +725,7 @@ public class DataAccess {
 			needDeleteFiles.set(deleteFiles);
 		}
 		
-		String sql = new StringBuilder("SELECT ").append(fileFields).append(" FROM ").append(table).append(" WHERE ").append(where).toString();
+		String sql = new StringBuilder("SELECT ").append(fileFields).append(" FROM ").append(fullTableName).append(" WHERE ").append(where).toString();
 		if(logger.isDebugEnabled()) logger.debug("SQL for scanning files:" + sql);
 		PreparedStatement pst = null;
         try {
@@ -726,7 +734,7 @@ public class DataAccess {
                 int index = 0;
                 for (String field : keyFields) {
                     Object[] values = params.getValues(field);
-                    Object value = values[k];
+                    Object value = values != null && values.length > k ? values[k] : null;
                     index++;
                     pstSetObject(pst, index, value);
                 }

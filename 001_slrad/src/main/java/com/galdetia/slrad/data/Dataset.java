@@ -231,6 +231,10 @@ public class Dataset {
 				if(this.autoAppendWhere && this.params!=null) {
 					String filterWhere = this.params.getString("sl.filter_where");
 					if(filterWhere!=null && !filterWhere.isEmpty()) {
+						// 请求传入的条件不直接拼入SQL：字面量按参数绑定，排在原SQL的参数之后
+						SQLResolver filterReso = SQLResolver.filter(filterWhere);
+						filterWhere = filterReso.getPreparedSQL();
+						sqlReso.getPreparedValues().addAll(filterReso.getPreparedValues());
 						if(Configurator.getDbUtil().isNeedCharsetConvertSupport(this.conn)) {
 							filterWhere = Configurator.getDbUtil().toDbChar(this.conn, filterWhere);
 						}
@@ -455,7 +459,7 @@ public class Dataset {
 	public String convertToCountSQL(String sql) {
 		String sql2="";
 		int pos = -1;
-		String[] parts = sql.toLowerCase().split(" from ");
+		String[] parts = sql.toLowerCase().split("\\sfrom\\s");
 		if(parts.length==2) {
 			pos = parts[0].length();
 		}else if(parts.length>2){
@@ -472,8 +476,8 @@ public class Dataset {
 					chars[i]='?';
 				}
 			}
-			String tmp = new String(chars);
-			pos=tmp.indexOf(" from ");
+			Matcher from = Pattern.compile("\\sfrom\\s").matcher(new String(chars));
+			pos = from.find() ? from.start() : -1;
 		}
 		if(pos!=-1){
 			sql2="SELECT count(*) "+sql.substring(pos);
@@ -566,9 +570,9 @@ public class Dataset {
 			options.append("<option ");
 			for(Object obj : array) {
 				if(idx==0){		//value
-					options.append("value=\"").append(String.valueOf(obj)).append("\">");
+					options.append("value=\"").append(this.escapeHtmlTag(String.valueOf(obj))).append("\">");
 				}else if(idx==1) {	//text
-					options.append(String.valueOf(obj));
+					options.append(this.escapeHtmlTag(String.valueOf(obj)));
 				}else {
 					break;
 				}
@@ -622,7 +626,7 @@ public class Dataset {
 						value=String.valueOf(rowidx);
 					}
 					// 字段值可能包含$或\，按字面量替换
-					m.appendReplacement(tr, Matcher.quoteReplacement(value));
+					m.appendReplacement(tr, Matcher.quoteReplacement(value == null ? m.group() : value));
 				}
 				m.appendTail(tr);
 				m.reset();
@@ -635,11 +639,11 @@ public class Dataset {
 
 	private String escapeHtmlTag(Object obj) {
 		if(obj==null) {
-			obj = "&nbsp;";
+			return "&nbsp;";
 		}
 		String str = String.valueOf(obj);
-		return str.replaceAll("<", "&lt;")
-				.replaceAll(">", "&gt;");
+		return str.replaceAll("&", "&amp;").replaceAll("<", "&lt;")
+				.replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&#39;");
 	}
 
 	/**

@@ -8,10 +8,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -28,12 +28,13 @@ import org.logicalcobwebs.proxool.configuration.JAXPConfigurator;
 public class DbUtil {
 	private final static String configFilePath = "/WEB-INF/galdetia-proxool.xml";
 	public static int maxTableStructCacheSize = 500;
-	public static Map<String, TableStruct> tableStructMap = new HashMap<String, TableStruct>();
+	/** Shared by all requests, so it is a concurrent map. */
+	public static Map<String, TableStruct> tableStructMap = new ConcurrentHashMap<String, TableStruct>();
 
 	private static Log logger = LogFactory.getLog(DbUtil.class);
 	
-	private static HashMap<String,Boolean> charsetCvtSupport = new HashMap<String,Boolean>();
-	private static HashMap<String,String> charsetCvt = new HashMap<String,String>();
+	private static Map<String,Boolean> charsetCvtSupport = new ConcurrentHashMap<String,Boolean>();
+	private static Map<String,String> charsetCvt = new ConcurrentHashMap<String,String>();
 	
 	/**
 	 * This flag is static, so the pool is configured only on the first start() call across all
@@ -127,8 +128,9 @@ public class DbUtil {
 					String removeKey = "";
 					long minLastAccessTime = System.currentTimeMillis();
 					for (String key : keys) {
+						// Another request may have removed the key since the iteration began.
 						TableStruct tmpTS = tableStructMap.get(key);
-						if (tmpTS.lastAccessTime < minLastAccessTime) {
+						if (tmpTS != null && tmpTS.lastAccessTime < minLastAccessTime) {
 							minLastAccessTime = tmpTS.lastAccessTime;
 							removeKey = key;
 						}

@@ -54,11 +54,20 @@ public class IgnoreCaseHashMap <K,V> extends HashMap<K,V> {
 		return value;
 	}
 
+	@SuppressWarnings("unchecked")
 	public V remove(Object key) {
+		V removed = super.remove(key);
 		if(key instanceof String){
-			lowerCaseMap.remove(((String)key).toLowerCase());
+			String lowerKey = ((String)key).toLowerCase();
+			lowerCaseMap.remove(lowerKey);
+			// Another key that differs only in case takes the shared lower-case entry back.
+			for (Map.Entry<K,V> entry : entrySet()) {
+				if (entry.getKey() instanceof String && ((String)entry.getKey()).toLowerCase().equals(lowerKey)) {
+					lowerCaseMap.put((K)lowerKey, entry.getValue());
+				}
+			}
 		}
-		return super.remove(key);
+		return removed;
 	}
 
 	public void putAll(Map<? extends K, ? extends V> m) {

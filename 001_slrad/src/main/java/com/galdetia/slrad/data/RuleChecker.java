@@ -110,8 +110,10 @@ public class RuleChecker {
 	 * @throws SQLException 
 	 */
 	public RespMsg check() throws SQLException {
-		// Only isSuccess is reset here; resp and failRule keep their values from any earlier call.
+		// Each check starts afresh, so an earlier failure leaves no message or rule behind.
 		isSuccess = true;
+		resp = new RespMsg();
+		failRule = null;
 		for (DataRule rule : rules) {
 			try {
 				if(logger.isDebugEnabled()) logger.debug("rule check sql:"+rule.getSqlExpression()+",must "+(rule.isExist()?"":"not")+" exist");

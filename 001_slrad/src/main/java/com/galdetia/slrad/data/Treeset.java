@@ -90,9 +90,8 @@ public class Treeset {
         this.table = table;
         this.idField = idField;
         this.parentIdField = parentIdField;
-        // Entries are split on commas with no trimming. getNodeText trims them, but the column
-        // check in getTree does not.
-        this.nodeTextFields = nodeTextFields.split(",");
+        // Entries are split on commas, and the spaces around each are dropped.
+        this.nodeTextFields = nodeTextFields.trim().split("\\s*,\\s*");
     }
 
     /**
@@ -395,7 +394,7 @@ public class Treeset {
         }
         // Keeps the row order of the query, including any ORDER BY, and expands a repeated child
         // ID only once per parent.
-        Set<String> childNodes = new LinkedHashSet<>();
+        Set<Object> childNodes = new LinkedHashSet<>();
         ResultSet rs = null;
         try {
             // One statement serves every level. Its result set is closed before recursing, because
@@ -408,7 +407,8 @@ public class Treeset {
                 Object nodeId = rs.getObject(idField);
                 String nodeText = getNodeText(rs);
                 treeObject.addChildren(String.valueOf(parentId), String.valueOf(nodeId), nodeText, null);
-                childNodes.add(String.valueOf(nodeId));
+                // The ID is kept as the database returns it, so deeper levels bind the column's type.
+                childNodes.add(nodeId);
                 rowsTotal++;
             }
         } finally {

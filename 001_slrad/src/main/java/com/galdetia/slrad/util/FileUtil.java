@@ -45,7 +45,7 @@ public class FileUtil {
 	}
 	
 	public static void fileCopy(File src,File target) throws IOException{
-		target.getParentFile().mkdirs();
+		target.getAbsoluteFile().getParentFile().mkdirs();
 		FileInputStream fins = null;
 		FileOutputStream fouts = null;
 		try {

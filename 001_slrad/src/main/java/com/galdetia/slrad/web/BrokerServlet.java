@@ -34,8 +34,8 @@ public abstract class BrokerServlet extends HttpServlet {
 	protected Configurator config = new Configurator();
 	private String contextPath;
 	protected String[] dbAliases;
-	private Object systemServiceInstance;
-	private Map<String,String[]> permissionMapTable;
+	private volatile Object systemServiceInstance;
+	private volatile Map<String,String[]> permissionMapTable;
 
 	abstract public void config();
 
@@ -293,10 +293,11 @@ public abstract class BrokerServlet extends HttpServlet {
 					if(logger.isDebugEnabled()){
 						logger.debug("Loading permission map ...");
 					}
-					permissionMapTable = permissionInstance.getPermissionTable();
-					if(permissionMapTable == null){//如果权限映射表为空，则创建权限表对象
-						permissionMapTable = new HashMap<String,String[]>();
+					Map<String,String[]> permissionTable = permissionInstance.getPermissionTable();
+					if(permissionTable == null){//如果权限映射表为空，则创建权限表对象
+						permissionTable = new HashMap<String,String[]>();
 					}
+					permissionMapTable = permissionTable;//完整的表才替换，并发的请求不会读到null
 					if(logger.isDebugEnabled()){
 						for(String serv : permissionMapTable.keySet()){
 							logger.debug(new StringBuilder(String.valueOf(serv)).append(Arrays.toString(permissionMapTable.get(serv))).toString());
@@ -409,8 +410,8 @@ public abstract class BrokerServlet extends HttpServlet {
 				return true;
 			}
 			
-			boolean serviceExcept = service.isEmpty() || (servicePids != null && Arrays.binarySearch(servicePids, "default")>=0);//是否是可以任意访问的资源
-			boolean viewExcept = view.isEmpty() || (viewPids != null && Arrays.binarySearch(viewPids, "default")>=0);//是否是可以任意访问的资源
+			boolean serviceExcept = service.isEmpty() || (servicePids != null && Arrays.asList(servicePids).contains("default"));//是否是可以任意访问的资源
+			boolean viewExcept = view.isEmpty() || (viewPids != null && Arrays.asList(viewPids).contains("default"));//是否是可以任意访问的资源
 			if( 
 					currentUserId == null 
 					&& !(serviceExcept && viewExcept)
@@ -483,6 +484,11 @@ public abstract class BrokerServlet extends HttpServlet {
 					}
 				}catch (Exception e) {
 					logger.error(e,e);
+					try {//提交或回滚失败时连接仍需归还连接池
+						if(conn != null && !conn.isClosed()) conn.close();
+					} catch (SQLException ce) {
+						logger.error(ce,ce);
+					}
 				}
 			}
 		}

@@ -194,8 +194,11 @@ public class Request extends HttpServletRequestWrapper {
     public Map getParameterMap() {
         Map paramMap = super.getParameterMap();
         if (isMultipart) {
-            // The values in this map are Object arrays that may hold strings and FileItems.
-            paramMap = multiParams;
+            // String arrays, as getParameterValues gives them; the FileItems stay in getParams.
+            paramMap = new HashMap<String, String[]>();
+            for (String name : multiParams.keySet()) {
+                paramMap.put(name, getParameterValues(name));
+            }
         }
         return paramMap;
     }

@@ -27,5 +27,6 @@ public class CryptTest {
 		assertEquals(2 + 2 * text.length(), encrypted.length());
 		assertEquals(text, SLCrypt.uncrypt(encrypted, "key"));
 		assertEquals(text, SLCrypt.uncrypt(SLCrypt.encrypt(text, ""), ""));
+		assertEquals("中文 text", SLCrypt.uncrypt(SLCrypt.encrypt("中文 text", "key"), "key"));
 	}
 }

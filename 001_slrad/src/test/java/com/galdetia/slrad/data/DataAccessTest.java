@@ -81,6 +81,17 @@ public class DataAccessTest {
 		assertFalse(file.exists());
 	}
 
+	@Test
+	public void removesTheFileOfADeletedRowOfATableInASchema() throws Exception {
+		WebTest.upload("pic", "d.png", "arch doc".getBytes(StandardCharsets.UTF_8), "sl.service", "Items.savePic", "schema", "arch", "id", "1");
+		File file = null;
+		for (File f : new File(WebTest.root, "pics").listFiles()) {
+			file = "arch doc".equals(new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) ? f : file;
+		}
+		assertEquals(1, rows("sl.service", "Items.deletePic", "schema", "arch", "id", "1"));
+		assertFalse(file.exists());
+	}
+
 	private static File savePic(int id, String name) throws Exception {
 		WebTest.upload("pic", "p.png", "png".getBytes(StandardCharsets.UTF_8), "sl.service", "Items.savePic", "id", String.valueOf(id), "name", name);
 		return new File(WebTest.root, "pics/" + find(id).get("pic").getAsString());

@@ -3,6 +3,7 @@ package com.galdetia.slrad.data;
 import static com.galdetia.slrad.test.WebTest.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galdetia.slrad.Tree;
@@ -47,6 +48,9 @@ public class DatasetTest {
 		JsonElement rows = JsonParser.parseString("[{\"id\":\"b\",\"name\":\"B\"},{\"id\":\"c\",\"name\":\"C\"}]");
 		assertEquals(rows, JsonParser.parseString(resp.get("message").getAsString()));
 		assertEquals(rows, json("sl.service", "Reads.dataList").get("data"));
+		assertEquals("<option value=\"b\">B</option>", json("sl.service", "Reads.render", "pid", "a", "sl.filter_where", "id='b' OR id='d'").get("dataOption").getAsString());
+		json("sl.service", "Items.append", "id", "60", "name", "Tom & \"Jerry\" <T>");
+		assertEquals("<option value=\"60\">Tom &amp; &quot;Jerry&quot; &lt;T&gt;</option>", json("sl.service", "Items.options", "id", "60").get("dataOption").getAsString());
 	}
 
 	@Test
@@ -79,6 +83,8 @@ public class DatasetTest {
 		assertTrue(tree.hasChildrenNode("b"));
 		assertFalse(tree.hasChildNode("b"));
 		assertEquals("B", tree.findChildrenNode("b", "a").getNodeText());
+		assertNull(tree.findChildrenNode("b", null));
+		assertNull(new Tree().findChildrenNode("b", "a"));
 		try {
 			tree.addChildren("x", "y", "Y", null);
 			assertTrue(false);

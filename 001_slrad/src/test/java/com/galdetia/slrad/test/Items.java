@@ -84,17 +84,21 @@ public class Items {
 		da.respMsg();
 	}
 
-	public void savePic() {
-		da = new DataAccess(main, "item");
+	/** item, or arch.doc(id, pic) when the request names the schema arch. */
+	private DataAccess pics() {
+		String schema = params.getString("schema");
+		da = new DataAccess(main, schema, schema == null ? "item" : "doc");
 		da.setFileSavePath(WebContext.getRealPath("/pics"), "pic");
-		da.append();
+		return da;
+	}
+
+	public void savePic() {
+		pics().append();
 		da.respMsg();
 	}
 
 	public void deletePic() {
-		da = new DataAccess(main, "item");
-		da.setFileSavePath(WebContext.getRealPath("/pics"), "pic");
-		da.delete();
+		pics().delete();
 		da.respMsg();
 	}
 
@@ -123,6 +127,13 @@ public class Items {
 		da = new DataAccess(cvt, "item");
 		da.append();
 		da.respMsg();
+	}
+
+	public void options() {
+		Dataset ds = new Dataset(main);
+		ds.setEnablePaging(false);
+		ds.list("SELECT id,name FROM item WHERE id=${id}");
+		ds.toOptionRespMsg();
 	}
 
 	public void find() {

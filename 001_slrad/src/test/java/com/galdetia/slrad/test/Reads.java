@@ -13,7 +13,7 @@ public class Reads {
 
 	public void page() {
 		Dataset ds = new Dataset(main);
-		ds.list("SELECT id,name FROM node ORDER BY id");
+		ds.list("SELECT id,name\nFROM node ORDER BY id");
 		ds.respMsg();
 	}
 
@@ -42,7 +42,7 @@ public class Reads {
 	}
 
 	public void tree() {
-		Treeset ts = new Treeset(main, "node", "id", "pid", "name,\"-\",id");
+		Treeset ts = new Treeset(main, "node", "id", "pid", "name, \"-\", id");
 		ts.setTreeDeepSize(2);
 		ts.getTree();
 		ts.respMsg();

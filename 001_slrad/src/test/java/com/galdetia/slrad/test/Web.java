@@ -53,6 +53,8 @@ public class Web {
 		params.getFileParamNames().forEachRemaining(files::add);
 		resp.addProperty("files", files);
 		resp.addProperty("blank", params.isBlankOrNull("doc"));
+		String[] title = (String[]) WebContext.getRequest().getParameterMap().get("title");
+		resp.addProperty("title", title == null ? null : title[0]);
 		WebContext.setRespMsg(resp);
 	}
 }

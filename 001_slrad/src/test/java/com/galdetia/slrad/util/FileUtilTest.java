@@ -26,5 +26,9 @@ public class FileUtilTest {
 		File copy = new File(dir, "sub/dir/copy.bin");
 		FileUtil.fileCopy(src, copy);
 		assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
+		File bare = new File("copy-" + dir.getName() + ".bin");
+		FileUtil.fileCopy(src, bare);
+		assertArrayEquals(data, Files.readAllBytes(bare.toPath()));
+		bare.delete();
 	}
 }

@@ -89,6 +89,7 @@ public class BrokerServletTest {
 		assertEquals("note.txt:hello", resp.get("data").getAsString());
 		assertEquals("[\"doc\"]", resp.getAsJsonObject("properties").get("files").toString());
 		assertFalse(resp.getAsJsonObject("properties").get("blank").getAsBoolean());
+		assertEquals("标题", resp.getAsJsonObject("properties").get("title").getAsString());
 		JsonObject empty = WebTest.upload("doc", "", new byte[0], "sl.service", "Web.upload");
 		assertTrue(empty.getAsJsonObject("properties").get("blank").getAsBoolean());
 	}
