@@ -11,3 +11,5 @@ MERGE INTO tbl_slrad_perm_map KEY (service_view, pid) VALUES ('Login.in', 'defau
 INSERT INTO tbl_slrad_user_role SELECT * FROM (VALUES ('u1', 'admin')) AS v(a, b) WHERE NOT EXISTS (SELECT 1 FROM tbl_slrad_user_role);
 INSERT INTO tbl_slrad_auth SELECT * FROM (VALUES ('admin', '2', 'users'), ('admin', '2', 'admin'), ('u2', '1', 'roles')) AS v(a, b, c)
   WHERE NOT EXISTS (SELECT 1 FROM tbl_slrad_auth);
+CREATE SCHEMA IF NOT EXISTS arch;
+CREATE TABLE IF NOT EXISTS arch.fruit (id INT PRIMARY KEY);

@@ -125,6 +125,10 @@ public class DataExportPlugin {
                 if (autoAppendWhere && params != null) {
                     String filterWhere = params.getString("sl.filter_where");
                     if (filterWhere != null && !filterWhere.isEmpty()) {
+                        // 请求传入的条件不直接拼入SQL：字面量按参数绑定，排在原SQL的参数之后
+                        SQLResolver filterReso = SQLResolver.filter(filterWhere);
+                        filterWhere = filterReso.getPreparedSQL();
+                        sqlReso.getPreparedValues().addAll(filterReso.getPreparedValues());
                         if (Configurator.getDbUtil().isNeedCharsetConvertSupport(conn)) {
                             filterWhere = Configurator.getDbUtil().toDbChar(conn, filterWhere);
                         }

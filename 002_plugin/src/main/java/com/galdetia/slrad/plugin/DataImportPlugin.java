@@ -150,6 +150,7 @@ public class DataImportPlugin{
 			DataReader dr = DRW.getDataReader(file, fileType, task.separator);
 			int totalRow = dr.countTotalRow();
 			if (totalRow < 1) {
+				dr.close();
 				WebContext.setRespMsg(false, "数据文件无内容，请重新选择！");
 				return;
 			}
@@ -247,6 +248,7 @@ public class DataImportPlugin{
 		if(!Configurator.getDbUtil().isNeedCharsetConvertSupport(conn))return needCharsetCvtField;
 		for(int i=0;i<matchFields.length;i++){
 			String fld=matchFields[i];
+			if(fld==null)continue;//表中没有的字段已置为null，不插入也不转换
 			if(charsetCvtFields!=null){
 				//根据指定的需要字符集转换的字段列表扫描
 				needCharsetCvtField[i]=Arrays.binarySearch(charsetCvtFields, fld)>-1;
@@ -293,7 +295,7 @@ public class DataImportPlugin{
 			sql.append("INSERT INTO ");
 			sql.append(this.fullTableName);
 			sql.append(" (");
-			TableStruct tableStruct=Configurator.getDbUtil().getTableStruct(conn, null, table);
+			TableStruct tableStruct=Configurator.getDbUtil().getTableStruct(conn, schema, table);
 			// Fields the table lacks are nulled in place in task.fields. The column list, the
 			// placeholders and the binding loop below all skip the same null entries, so the
 			// positions stay aligned.
@@ -328,7 +330,7 @@ public class DataImportPlugin{
 			DataReader dataReader = null;
 			PreparedStatement pst = null;
 			try {
-				pst=conn.prepareStatement(sql.toString());
+				if(!settings.disableDefaultDataInsert)pst=conn.prepareStatement(sql.toString());//关闭缺省插入时没有插入语句
 				if(settings.needFailFile){
 					File path=WebContext.getRealPath(TASK_FAILED_FILE_PATH);
 					path.mkdirs();
@@ -439,6 +441,8 @@ public class DataImportPlugin{
 				// that case the failed file is deleted and its name is cleared from the task.
 				if(settings.needFailFile&&successRow==task.getTotalRow()-beginIndex){//全部成功时删除失败记录文件
 					task.setFailedFile(null);
+					failedWriter.close();//先关闭文件再删除
+					failedWriter=null;
 					failedFile.delete();
 				}
 			} finally {

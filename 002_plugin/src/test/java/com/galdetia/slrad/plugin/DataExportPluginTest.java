@@ -47,6 +47,12 @@ public class DataExportPluginTest {
 	}
 
 	@Test
+	public void addsTheRequestsFilterAsOneConditionToTheQuery() throws Exception {
+		String id = json("sl.service", "Transfers.exportOthers", "sl.filter_where", "user_id='u2' OR user_id='u1'").get("data").getAsString();
+		assertEquals("user_id\nu2\n", post(BodyHandlers.ofString(), "sl.plugin_service", "1", "sl.service", "DownloadPlugin.download", "id", id).body());
+	}
+
+	@Test
 	public void refusesAnUnknownDownload() throws Exception {
 		JsonObject resp = json("sl.plugin_service", "1", "sl.service", "DownloadPlugin.download", "id", "../../etc/passwd");
 		assertFalse(resp.get("success").getAsBoolean());

@@ -15,6 +15,9 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,5 +81,19 @@ public class DataImportPluginTest {
 		assertEquals(2, json(statu).getAsJsonObject("properties").get("currentRow").getAsInt());
 		json("sl.plugin_service", "1", "sl.service", "DataImportPlugin.clearTaskStatu", "taskid", taskid);
 		assertTrue(json(statu).getAsJsonObject("properties").get("currentRow") == null);
+
+		assertEquals("数据导入完成，成功1条，失败0条", importRows("Transfers.importConverted", "id,name,color\n8,plum,red\n", "id", "name", "color"));
+		assertEquals("数据导入完成，成功1条，失败0条", importRows("Transfers.importArch", "id,name\n5,kiwi\n", "id", "name"));
+	}
+
+	/** Imports a csv with a header row, its columns in the order of the fields. */
+	private static String importRows(String service, String csv, String... fields) throws Exception {
+		JsonObject task = preview("more.csv", csv.getBytes(StandardCharsets.UTF_8)).getAsJsonObject("data");
+		ArrayList<String> pairs = new ArrayList<String>(Arrays.asList("sl.service", service, "taskid", task.get("taskid").getAsString(), "filePath",
+				task.get("filePath").getAsString(), "fileType", "2", "totalRow", task.get("totalRow").getAsString(), "hasHeaderRow", "true"));
+		for (int i = 0; i < fields.length; i++) {
+			Collections.addAll(pairs, "fields", fields[i], "fileColumns", String.valueOf(i));
+		}
+		return json(pairs.toArray(new String[0])).getAsJsonObject("properties").get("resultMsg").getAsString();
 	}
 }

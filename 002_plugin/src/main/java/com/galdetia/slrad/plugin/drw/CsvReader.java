@@ -58,7 +58,7 @@ public class CsvReader extends DataReader {
 	public Object[] getRow(int index) throws IOException {
 		openFile();
 		
-		if (index < this.currentRowIndex) {
+		if (index <= this.currentRowIndex) {//已读过的行(含刚读的一行)须从头重读
 			closeFile();
 			openFile();
 		}
@@ -76,13 +76,24 @@ public class CsvReader extends DataReader {
 		if (line != null) {
 			int pos = line.indexOf(CSV_QUOTE);
 			if (pos >= 0) {
-				line = line.replaceAll("(^|" + getSeparator() + ")" + CSV_QUOTE + CSV_QUOTE + CSV_QUOTE, "$1" + CSV_QUOTE + QUOTE_PLACE_HOLDER);//仅字段开头的三个引号为起始引号加转义引号
-				line = line.replaceAll(CSV_QUOTE + CSV_QUOTE, QUOTE_PLACE_HOLDER);
+				//引号内的两个引号为转义引号，起止引号保留
+				StringBuilder escaped = new StringBuilder();
+				boolean quoted = false;
+				for (int i = 0; i < line.length(); i++) {
+					if (quoted && line.startsWith(CSV_QUOTE + CSV_QUOTE, i)) {
+						escaped.append(QUOTE_PLACE_HOLDER);
+						i++;
+						continue;
+					}
+					if (line.startsWith(CSV_QUOTE, i)) quoted = !quoted;
+					escaped.append(line.charAt(i));
+				}
+				line = escaped.toString();
 				ArrayList<String> tempRow = new ArrayList<String>();
 				
 				StringTokenizer token = new StringTokenizer(line, csvDelimit, true);
 				
-				String lastValue = null;
+				String lastValue = csvDelimit;//行首视同分隔符之后，首个空字段不丢
 				while(token.hasMoreTokens()) {
 					String colValue = token.nextToken();
 					if (colValue.startsWith(CSV_QUOTE) && !colValue.endsWith(CSV_QUOTE)) {

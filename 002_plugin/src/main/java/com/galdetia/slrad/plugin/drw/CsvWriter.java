@@ -63,10 +63,10 @@ public class CsvWriter extends DataWriter {
 			tempRow.append(value);
 		}
 		
-		this.writer.println(tempRow.substring(1));
+		this.writer.println(tempRow.substring(getSeparator().length()));
 		this.writer.flush();
 		
-		setTotalRow(this.currentRowIndex++);
+		setTotalRow(++this.currentRowIndex);
 		
 		return 1;
 	}

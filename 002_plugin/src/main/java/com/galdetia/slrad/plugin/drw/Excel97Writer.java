@@ -100,7 +100,7 @@ public class Excel97Writer extends DataWriter {
 			WritableCell cell = createCellByValue(colIndex, this.currentRowIndex + this.beginRowIndex, row[colIndex]);
 			this.sheet.addCell(cell);
 		}
-		setTotalRow(this.currentRowIndex++);
+		setTotalRow(++this.currentRowIndex);
 
 		return 1;
 	}

@@ -85,8 +85,9 @@ public class TextReader extends DataReader {
 	public Object[] getRow(int index) throws IOException {
 		openFile();
 
-		// Moving backward is only possible by reopening from the start.
-		if (index < this.currentRowIndex) {
+		// Moving backward, or reading the last row again, is only possible by reopening from the
+		// start.
+		if (index < this.reader.getLineNumber()) {
 			closeFile();
 			openFile();
 		}

@@ -46,9 +46,9 @@ public class TextWriter extends DataWriter {
             sb.append(value);
         }
         // drop the leading separator
-        writer.println(sb.substring(1));
+        writer.println(sb.substring(getSeparator().length()));
         writer.flush();
-        this.setTotalRow(currentRowIndex++);
+        this.setTotalRow(++currentRowIndex);
         return 1;
     }
 

@@ -14,7 +14,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 public class DRWTest {
-	private static final Object[][] ROWS = { { "id", "name", "note" }, { "1", "a,b", "\"x\"" }, { "2", "say \"hi\"", "say \"hi\" twice" } };
+	private static final Object[][] ROWS = { { "id", "name", "note" }, { "1", "a,b", "\"x\"" }, { "2", "say \"hi\"", "say \"hi\" twice" },
+			{ "3", "x,\"", "y" }, { "", "\"q\"", "z" } };
 
 	@Test
 	public void writesTxtCsvAndXlsAndReadsThemBack() throws Exception {
@@ -26,11 +27,13 @@ public class DRWTest {
 			for (Object[] row : ROWS) {
 				writer.writeRow(row);
 			}
+			assertEquals(type[0], ROWS.length, writer.getTotalRow());
 			writer.close();
 			DataReader reader = DRW.getDataReader(file, type[1]);
-			assertEquals(type[0], 3, reader.countTotalRow());
-			assertArrayEquals(type[0], ROWS, reader.getRows(0, 2).toArray());
-			assertNull(reader.getRow(3));
+			assertEquals(type[0], ROWS.length, reader.countTotalRow());
+			assertArrayEquals(type[0], ROWS, reader.getRows(0, ROWS.length - 1).toArray());
+			assertArrayEquals(type[0], ROWS[ROWS.length - 1], reader.getRow(ROWS.length - 1));
+			assertNull(reader.getRow(ROWS.length));
 			reader.close();
 		}
 	}
