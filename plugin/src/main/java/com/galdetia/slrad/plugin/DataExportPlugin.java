@@ -123,7 +123,7 @@ public class DataExportPlugin {
                 String sql = sqlReso.getPreparedSQL();
 
                 if (autoAppendWhere && params != null) {
-                    String filterWhere = params.getString("sl.filter_where");
+                    String filterWhere = params.getString(Configurator.KEY_FILTER_WHERE);
                     if (filterWhere != null && !filterWhere.isEmpty()) {
                         // 请求传入的条件不直接拼入SQL：字面量按参数绑定，排在原SQL的参数之后
                         SQLResolver filterReso = SQLResolver.filter(filterWhere);

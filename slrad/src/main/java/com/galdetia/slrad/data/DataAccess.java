@@ -427,7 +427,7 @@ public class DataAccess {
 	}
 	
 	public int deleteByCondition() {
-		String where = params.getString("sl.filter_where");
+		String where = params.getString(Configurator.KEY_FILTER_WHERE);
 		
 		if (where == null) {
             if(logger.isWarnEnabled()) logger.warn("Can't find where condition 'sl.filter_where' from Params");

@@ -229,7 +229,7 @@ public class Dataset {
 				SQLResolver sqlReso = new SQLResolver(sqlExpression, params, args);
 				String sql = sqlReso.getPreparedSQL();
 				if(this.autoAppendWhere && this.params!=null) {
-					String filterWhere = this.params.getString("sl.filter_where");
+					String filterWhere = this.params.getString(Configurator.KEY_FILTER_WHERE);
 					if(filterWhere!=null && !filterWhere.isEmpty()) {
 						// 请求传入的条件不直接拼入SQL：字面量按参数绑定，排在原SQL的参数之后
 						SQLResolver filterReso = SQLResolver.filter(filterWhere);
@@ -494,7 +494,7 @@ public class Dataset {
 	 * */
 	public int getPageSize() {
 		if(pageSize<1 && this.params!=null){
-			pageSize=this.params.getInt("sl.page_size");
+			pageSize=this.params.getInt(Configurator.KEY_PAGE_SIZE);
 		}
 		if(pageSize<1) {
 			pageSize=defaultPageSize;
@@ -511,7 +511,7 @@ public class Dataset {
 	 * */
 	public int getPageNum() {
 		if(pageNum<1 && this.params!=null){
-			pageNum=this.params.getInt("sl.page_num");
+			pageNum=this.params.getInt(Configurator.KEY_PAGE_NUM);
 		}
 		if(pageNum<1) pageNum=1;
 		return pageNum;

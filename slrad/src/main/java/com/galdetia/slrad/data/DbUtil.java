@@ -1,5 +1,6 @@
 package com.galdetia.slrad.data;
 
+import com.galdetia.slrad.config.Configurator;
 import com.galdetia.slrad.web.WebContext;
 
 import java.io.File;
@@ -210,7 +211,7 @@ public class DbUtil {
 					charsetCvtSupport.put(alias, false);
 					return false;
 				}
-				String charset = cpd.getDelegateProperty("slrad_charset_convert");
+				String charset = cpd.getDelegateProperty(Configurator.DATABASE_CHARSET_CONVERT);
 				// "false" and "no" are matched without ignoring case differences only in letters,
 				// not spaces: " no " is not trimmed and counts as a charset name.
 				if(charset==null||charset.trim().isEmpty()|| "false".equalsIgnoreCase(charset) || "no".equalsIgnoreCase(charset)){

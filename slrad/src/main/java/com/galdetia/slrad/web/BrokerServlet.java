@@ -88,7 +88,7 @@ public abstract class BrokerServlet extends HttpServlet {
 		}
 		
 		//在Context中加入框架配置参数对象
-		this.getServletContext().setAttribute("sl.configurator", config);
+		this.getServletContext().setAttribute(Configurator.KEY_CONFIGURATOR, config);
 		
 		if(logger.isInfoEnabled()){
 			logger.info("SLRAD framework started.");
@@ -139,13 +139,13 @@ public abstract class BrokerServlet extends HttpServlet {
 		WebContext.setRequest(request);
 		WebContext.setResponse(response);
 		
-		String service = request.getParameter("sl.service");
+		String service = request.getParameter(Configurator.KEY_SERVICE);
 		service = service == null? "" : service.trim();
 		if(logger.isDebugEnabled()){
 			logger.debug(new StringBuilder("sl.service=").append(service).toString());
 		}
 		
-		String resultView = request.getParameter("sl.result_view");
+		String resultView = request.getParameter(Configurator.KEY_RESULT_VIEW);
 		resultView = resultView == null? "" : resultView.trim();
 		if(logger.isDebugEnabled()){
 			logger.debug(new StringBuilder("sl.result_view=").append(resultView).toString());
@@ -187,7 +187,7 @@ public abstract class BrokerServlet extends HttpServlet {
 			
 			try {
 				boolean isPermissionCheckService = false;
-				if(service.equals("service.permission") || service.equals("service.permissionList")){//如果请求是获取当前用户有权限的服务，或获取某个用户对应的权限列表
+				if(service.equals(Configurator.KEY_PERMISSION_SERVICE) || service.equals(Configurator.KEY_PERMISSION_LIST_SERVICE)){//如果请求是获取当前用户有权限的服务，或获取某个用户对应的权限列表
 					isPermissionCheckService = true;
 				}
 				
@@ -205,16 +205,16 @@ public abstract class BrokerServlet extends HttpServlet {
 				if(!service.isEmpty()){
 					ServiceInvoker invoker = null;
 					if(
-							service.equals("server.start") 
-							|| service.equals("server.stop")
-							|| service.equals("server.state")
+							service.equals(Configurator.KEY_SYSTEM_SERVICE_START) 
+							|| service.equals(Configurator.KEY_SYSTEM_SERVICE_STOP)
+							|| service.equals(Configurator.KEY_SYSTEM_SERVICE_STATE)
 					){
 						String method = service.split("\\.")[1];
 						invoker = new ServiceInvoker(systemServiceInstance,method);
 					} else {
 						String packageName = config.getServicePackage();
-						if(request.getParameter("sl.plugin_service") != null){
-							packageName = "com.galdetia.slrad.plugin";
+						if(request.getParameter(Configurator.KEY_PLUGIN_SERVICE) != null){
+							packageName = Configurator.PLUGIN_PACKAGE;
 						}
 						invoker = new ServiceInvoker(packageName,service,true);
 						ArrayList<Connection> list = injectArgumentsToService(invoker);
@@ -230,9 +230,9 @@ public abstract class BrokerServlet extends HttpServlet {
 				}
 				
 				//业务处理完毕后，处理页面跳转或响应返回结果
-				String serviceView = (String)request.getAttribute("sl.result_view");
+				String serviceView = (String)request.getAttribute(Configurator.KEY_RESULT_VIEW);
 				resultView = serviceView == null ? resultView : serviceView; 
-				String redirect = (String)request.getAttribute("sl.redirect");
+				String redirect = (String)request.getAttribute(Configurator.KEY_REDIRECT);
 				if(redirect!=null && !redirect.trim().isEmpty()){
 					if(logger.isDebugEnabled()){
 						logger.debug(new StringBuilder("Redirect to '").append(redirect).append("'").toString());
@@ -244,7 +244,7 @@ public abstract class BrokerServlet extends HttpServlet {
 					}
 					request.getRequestDispatcher(resultView).forward(request,response);
 				} else if(!response.isCommitted()){//业务方法已自行输出响应(如文件下载)时不再输出响应消息
-					RespMsg respMsg = (RespMsg)request.getAttribute("sl.respmsg");
+					RespMsg respMsg = (RespMsg)request.getAttribute(Configurator.KEY_RESPMSG);
 					if(respMsg == null){//如果业务处理过程中未设置响应的消息对象，则创建一个响应对象
 						String msg = serviceExcuteResult ? "操作成功" : "操作失败";
 						respMsg = new RespMsg(serviceExcuteResult,msg);
@@ -320,7 +320,7 @@ public abstract class BrokerServlet extends HttpServlet {
 	private boolean permissionCheck(boolean isPermissionCheckService,String service, String view, ArrayList<Connection> conns) throws InstantiationException, IllegalAccessException, NoSuchMethodException, SQLException, ServletException, IOException{
 		//判断当前项目的配置是否进行权限检查(NeedLoginFirst=true才进行权限检查)
 		if(!config.isNeedLoginFirst()){
-			if(service.equals("service.permission") || service.equals("service.permissionList")){
+			if(service.equals(Configurator.KEY_PERMISSION_SERVICE) || service.equals(Configurator.KEY_PERMISSION_LIST_SERVICE)){
 				ArrayList<String> list = new ArrayList<String>();
 				list.add(0,"*");
 				if(logger.isDebugEnabled()){
@@ -393,13 +393,13 @@ public abstract class BrokerServlet extends HttpServlet {
 			//如果是权限服务(获取服务列表或根据用户id查找用户拥有的权限)，则直接查询权限结果，并将结果输出响应
 			if(isPermissionCheckService){
 				Set<String> permissionList = null;
-				if(service.equals("service.permission")){//获取服务列表
-					String pid = WebContext.getParams().getString("sl.pid");
+				if(service.equals(Configurator.KEY_PERMISSION_SERVICE)){//获取服务列表
+					String pid = WebContext.getParams().getString(Configurator.KEY_PERMISSION);
 					permissionList = permissionInstance.getServiceViewList(currentUserId,pid);
 					if(logger.isDebugEnabled()){
 						logger.debug(new StringBuilder("Loaded services/views with user '").append(currentUserId).append("' permissionId '").append(pid).append("'\n").append(new Gson().toJson(permissionList)).toString());
 					}
-				} else if(service.equals("service.permissionList")){//获取权限列表
+				} else if(service.equals(Configurator.KEY_PERMISSION_LIST_SERVICE)){//获取权限列表
 					permissionList = permissionInstance.getPermissionList(currentUserId); 
 					if(logger.isDebugEnabled()){
 						logger.debug(new StringBuilder("Loaded permissions of user '").append(currentUserId).append("':").append(new Gson().toJson(permissionList)).toString());

@@ -33,7 +33,7 @@ public class CharsetFilter implements Filter {
         // attribute is found, each request looks again, and the value is cached once found.
         if (charset == null) {
             Configurator configurator = (Configurator) application
-                    .getAttribute("sl.configurator");
+                    .getAttribute(Configurator.KEY_CONFIGURATOR);
             if (configurator != null) {
                 charset = configurator.getDefaultCharset();
             }

@@ -49,7 +49,7 @@ public class WebContext {
             return null;
         }
         return (Configurator) getServletContext().getAttribute(
-                "sl.configurator");
+                Configurator.KEY_CONFIGURATOR);
     }
 
     public static String getCurrentUserId() {
@@ -58,7 +58,7 @@ public class WebContext {
         }
         // Requires a request bound to this thread, because getSession() returns null otherwise.
         return (String) getSession().getAttribute(
-                "sl.current_user");
+                Configurator.KEY_USER_IN_SESSION);
     }
 
     public static void setCurrentUserId(String userId) {
@@ -66,7 +66,7 @@ public class WebContext {
             return;
         }
         getSession().setAttribute(
-                "sl.current_user", userId);
+                Configurator.KEY_USER_IN_SESSION, userId);
     }
 
     public static ServletContext getServletContext() {
@@ -136,7 +136,7 @@ public class WebContext {
             return;
         }
         HttpServletRequest request = httpRequests.get();
-        request.setAttribute("sl.result_view", url);
+        request.setAttribute(Configurator.KEY_RESULT_VIEW, url);
     }
 
     public static void redirect(String url) {
@@ -144,21 +144,21 @@ public class WebContext {
             return;
         }
         HttpServletRequest request = httpRequests.get();
-        request.setAttribute("sl.redirect", url);
+        request.setAttribute(Configurator.KEY_REDIRECT, url);
     }
 
     public static void setRespMsg(RespMsg resp) {
         if (servletContext == null) {
             return;
         }
-        getRequest().setAttribute("sl.respmsg", resp);
+        getRequest().setAttribute(Configurator.KEY_RESPMSG, resp);
     }
 
     public static void setRespMsg(boolean state, String msg) {
         if (servletContext == null) {
             return;
         }
-        getRequest().setAttribute("sl.respmsg",
+        getRequest().setAttribute(Configurator.KEY_RESPMSG,
                 new RespMsg(state, msg));
     }
 
@@ -166,14 +166,14 @@ public class WebContext {
         if (servletContext == null) {
             return null;
         }
-        return (RespMsg) getRequest().getAttribute("sl.respmsg");
+        return (RespMsg) getRequest().getAttribute(Configurator.KEY_RESPMSG);
     }
 
     public static RespMsg getRespMsg(boolean autoCreate) {
         if (servletContext == null) {
             return null;
         }
-        RespMsg resp = (RespMsg) getRequest().getAttribute("sl.respmsg");
+        RespMsg resp = (RespMsg) getRequest().getAttribute(Configurator.KEY_RESPMSG);
         // The auto-created message is not stored on the request. Pass it to setRespMsg to keep it.
         if (resp == null && autoCreate) {
             resp = new RespMsg();
