@@ -53,19 +53,19 @@ public class DataExportPlugin {
     }
 
     public File toXlsFile(String sqlExpression) {
-        return toFile(3, sqlExpression, null);
+        return toFile(DRW.TYPE_FILE_XLS, sqlExpression, null);
     }
 
     public File toXlsFile(String sqlExpression, String sheetName) {
-        return toFile(3, sqlExpression, sheetName);
+        return toFile(DRW.TYPE_FILE_XLS, sqlExpression, sheetName);
     }
 
     public File toCsvFile(String sqlExpression) {
-        return toFile(2, sqlExpression, ",");
+        return toFile(DRW.TYPE_FILE_CSV, sqlExpression, ",");
     }
 
     public File toTxtFile(String sqlExpression, String separator) {
-        return toFile(1, sqlExpression, separator);
+        return toFile(DRW.TYPE_FILE_TXT, sqlExpression, separator);
     }
 
     public void setCharsetCvtFields(String charsetCvtFieldList) {

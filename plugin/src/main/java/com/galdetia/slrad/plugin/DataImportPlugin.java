@@ -114,7 +114,7 @@ public class DataImportPlugin{
 	 * Web输出响应信息的Data属性是一个ImportTask对象的JSON实例化对象
 	 */
 	public void dataPreview(){
-		FileItem fileItem=params.getFile("file");
+		FileItem fileItem=params.getFile(KEY_FIELD_FILE);
 		// The file is validated before settings are read, so the request is rejected without
 		// touching the task.
 		if(fileItem==null||fileItem.getName()==null||fileItem.getName().isEmpty()){
@@ -132,7 +132,7 @@ public class DataImportPlugin{
 			if (logger.isDebugEnabled())logger.debug("Find file '" + fileName + "',size "+ fileItem.getSize());
 			String fileExtName = this.getFileExtName(fileName);
 			int fileType=DRW.getFileTypeByExt(fileExtName);
-			if(fileType==-1){
+			if(fileType==DRW.TYPE_FILE_UNSUPPORT){
 				WebContext.setRespMsg(false, "文件格式不支持，请选择txt,csv,xls,xlsx文件上传！");
 				return;
 			}
@@ -344,7 +344,7 @@ public class DataImportPlugin{
 					if(!path.getCanonicalFile().equals(failedFile.getCanonicalFile().getParentFile())){
 						throw new IllegalArgumentException("Invalid task id.");
 					}
-					failedWriter =DRW.getDataWriter(failedFile, 2, ",");
+					failedWriter =DRW.getDataWriter(failedFile, DRW.TYPE_FILE_CSV, ",");
 				}
 				File file = this.resolveTaskFile(task.filePath);
 				dataReader = DRW.getDataReader(file, task.fileType, task.separator);
