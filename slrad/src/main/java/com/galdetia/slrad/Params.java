@@ -327,7 +327,7 @@ public class Params {
 	 * @return String[] 多个字符串类型的参数值
 	 **********/
 	public String[] getStringValues(String name) {
-		String[] values = (String[])null;
+		String[] values = null;
 		Object[] objs = this.getValues(name);
 		if (objs != null && objs.length > 0) {
 			values = new String[objs.length];
@@ -362,7 +362,7 @@ public class Params {
 	 * @return int[] 多个整数类型参数值
 	 **********/
 	public int[] getIntValues(String name) {
-		int[] values = (int[])null;
+		int[] values = null;
 		Object[] objs = this.getValues(name);
 		if (objs != null && objs.length > 0) {
 			values = new int[objs.length];
@@ -395,7 +395,7 @@ public class Params {
 	 * @return long[] 多个长整数参数类型
 	 **********/
 	public long[] getLongValues(String name) {
-		long[] values = (long[])null;
+		long[] values = null;
 		Object[] objs = this.getValues(name);
 		if (objs != null && objs.length > 0) {
 			values = new long[objs.length];
@@ -429,7 +429,7 @@ public class Params {
 	 * @return double[] 多个浮点数参数值
 	 **********/
 	public double[] getDoubleValues(String name) {
-		double[] values = (double[])null;
+		double[] values = null;
 		Object[] objs = this.getValues(name);
 		if (objs != null && objs.length > 0) {
 			values = new double[objs.length];
@@ -506,7 +506,7 @@ public class Params {
 	 * @return FileItem[] 上传的文件
 	 **********/
 	public FileItem[] getFileValues(String name) {
-		FileItem[] values = (FileItem[])null;
+		FileItem[] values = null;
 		Object[] objs = this.getValues(name);
 		if (objs != null && objs.length > 0) {
 			values = new FileItem[objs.length];

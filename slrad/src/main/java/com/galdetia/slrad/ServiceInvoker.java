@@ -257,7 +257,6 @@ public class ServiceInvoker {
 	 **********/
 	public boolean execute() throws IllegalArgumentException, IllegalAccessException, 
 			InvocationTargetException, InstantiationException {
-		Boolean falsed = new Boolean(false);
 		if(serviceObject == null) {
 			serviceObject = serviceClazz.newInstance();
 		}
@@ -270,7 +269,7 @@ public class ServiceInvoker {
 			result = beforeMethod.invoke(serviceObject);
 			// Only a Boolean false result stops the chain. Void methods return null and the chain
 			// continues.
-			if(falsed.equals(result)) {
+			if(Boolean.FALSE.equals(result)) {
 				return false;
 			}
 		}
@@ -281,7 +280,7 @@ public class ServiceInvoker {
 						+ validateMethod.getName() + "' ");
 			}
 			result = validateMethod.invoke(serviceObject);
-			if(falsed.equals(result)) {
+			if(Boolean.FALSE.equals(result)) {
 				return false;
 			}
 		}
@@ -293,7 +292,7 @@ public class ServiceInvoker {
 			}
 			result = serviceMethod.invoke(serviceObject);
 			// A false from the service method also skips the after method.
-			if(falsed.equals(result)) {
+			if(Boolean.FALSE.equals(result)) {
 				return false;
 			}
 		}
@@ -304,7 +303,7 @@ public class ServiceInvoker {
 						+ afterMethod.getName() + "' ");
 			}
 			result = afterMethod.invoke(serviceObject);
-			if(falsed.equals(result)) {
+			if(Boolean.FALSE.equals(result)) {
 				return false;
 			}
 		}

@@ -169,8 +169,6 @@ public class DataImportPlugin{
 			
 			RespMsg resp=new RespMsg();
 			resp.setDataObject(task);
-			Object[] headers = null;
-			if (datas.size() > 0)headers = datas.get(0);
 			Dataset ds=new Dataset();
 			ds.setDatas(datas);
 			ds.useCheckbox(false);

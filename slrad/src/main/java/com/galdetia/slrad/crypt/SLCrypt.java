@@ -39,7 +39,7 @@ public class SLCrypt {
 			}
 			int tmpkey = key.charAt(keypos-1);
 			srcasc ^= tmpkey;
-			String stmp = String.valueOf(Integer.toHexString(srcasc));
+			String stmp = Integer.toHexString(srcasc);
 			if(stmp.length() == 1)
 				stmp = "0" + stmp;
 		
@@ -80,7 +80,7 @@ public class SLCrypt {
 				tmpsrcac = tmpsrcac - offset;
 			}
 			
-			dest =  dest + String.valueOf(((char) tmpsrcac));
+			dest =  dest + (char) tmpsrcac;
 			offset = srcasc;
 			srcpos = srcpos + 2;
 		}

@@ -20,23 +20,21 @@ public class IgnoreCaseHashMap <K,V> extends HashMap<K,V> {
 	 */
 	private HashMap<K,V> lowerCaseMap=new HashMap<K,V>();
 	
-	@SuppressWarnings("unchecked")
 	public boolean containsKey(Object key) {
         boolean isContains= super.containsKey(key);
         if(!isContains && key instanceof String){
-        	key=(K)((String)key).toLowerCase();
+        	key=((String)key).toLowerCase();
         	isContains=lowerCaseMap.containsKey(key);	
         } 
 		return isContains;
 	}
 
-	@SuppressWarnings("unchecked")
 	public V get(Object key) {
 		 V val=super.get(key);
 	        // A key that is present but mapped to null also falls through to the lower-case
 	        // lookup.
 	        if(val==null && key instanceof String){
-	        	key=(K)((String)key).toLowerCase();
+	        	key=((String)key).toLowerCase();
 	        	val=lowerCaseMap.get(key);	
 	        } 
 		return val;

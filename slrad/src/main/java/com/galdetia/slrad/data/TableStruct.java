@@ -80,8 +80,7 @@ public class TableStruct {
 			sb.append(field.getName());
 		}
 		// Example: keys id and seq give "id,seq"; a table without keys gives "".
-		String list=sb.length()>0?sb.substring(split.length()):sb.toString();
-		return list;
+		return sb.length()>0?sb.substring(split.length()):sb.toString();
 	}
 	
 	/**
@@ -94,8 +93,7 @@ public class TableStruct {
 			sb.append(",");
 			sb.append(field.getName());	 
 		}
-		String list=sb.length()>0?sb.substring(1):sb.toString();
-		return list;
+		return sb.length()>0?sb.substring(1):sb.toString();
 	}
 	
 	/**
@@ -116,8 +114,7 @@ public class TableStruct {
 				}
 			}		 
 		}
-		String list=sb.length()>0?sb.substring(1):sb.toString();
-		return list;
+		return sb.length()>0?sb.substring(1):sb.toString();
 	}
 	
  

@@ -225,7 +225,7 @@ public class Treeset {
             logger.debug(new StringBuilder("Checking setttings of Treeset ,testSql: ").append(testSql).toString());
         }
 
-        String[] fields = (String[]) null;
+        String[] fields = null;
         // The WHERE 1<>1 query returns no rows. It is run only to read the column labels used to
         // check the configured fields.
         try {
@@ -402,14 +402,12 @@ public class Treeset {
             // open.
             pstTree.setObject(1, parentId);
             rs = pstTree.executeQuery();
-            int rowsTotal = 0;
             while (rs.next()) {
                 Object nodeId = rs.getObject(idField);
                 String nodeText = getNodeText(rs);
                 treeObject.addChildren(String.valueOf(parentId), String.valueOf(nodeId), nodeText, null);
                 // The ID is kept as the database returns it, so deeper levels bind the column's type.
                 childNodes.add(nodeId);
-                rowsTotal++;
             }
         } finally {
             if (rs != null) {

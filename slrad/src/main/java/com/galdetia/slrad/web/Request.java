@@ -127,7 +127,7 @@ public class Request extends HttpServletRequestWrapper {
      * get streamfile array
      */
     private FileItem[] getFileItemArray(String name) {
-        FileItem[] array = (FileItem[]) null;
+        FileItem[] array = null;
         Object[] values = multiParams.get(name);
         if (values != null && values.length > 0) {
             // stored values are Object[], so copy only when every entry is a file
@@ -135,7 +135,7 @@ public class Request extends HttpServletRequestWrapper {
             for (int i = 0; i < values.length; i++) {
                 // A single non-file entry makes the whole result null rather than a partial array.
                 if (!(values[i] instanceof FileItem)) {
-                    array = (FileItem[]) null;
+                    array = null;
                     break;
                 }
                 array[i] = (FileItem) values[i];
@@ -161,7 +161,7 @@ public class Request extends HttpServletRequestWrapper {
      * @see FileItem
      */
     public FileItem[] getFileItemParamenters(String name) {
-        FileItem[] values = (FileItem[]) null;
+        FileItem[] values = null;
         if (isMultipart) {
             values = getFileItemArray(name);
         }

@@ -98,8 +98,7 @@ public class WebContext {
         if (servletContext == null) {
             return null;
         }
-        Request request = httpRequests.get();
-        return request;
+        return httpRequests.get();
     }
 
     /**
@@ -116,8 +115,7 @@ public class WebContext {
         if (servletContext == null) {
             return null;
         }
-        HttpServletResponse response = httpResponses.get();
-        return response;
+        return httpResponses.get();
     }
 
     protected static void setResponse(HttpServletResponse response) {

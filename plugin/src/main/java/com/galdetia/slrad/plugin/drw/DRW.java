@@ -33,17 +33,17 @@ public class DRW {
 		fileTypeExts.put(".xlsx", TYPE_FILE_XLSX);
 
 		typeReaderRegisters = new HashMap<Integer, Class<? extends DataReader>>();
-		typeReaderRegisters.put(Integer.valueOf(TYPE_FILE_CSV), CsvReader.class);
-		typeReaderRegisters.put(Integer.valueOf(TYPE_FILE_TXT), TextReader.class);
-		typeReaderRegisters.put(Integer.valueOf(TYPE_FILE_XLS), ExcelReader.class);
-		typeReaderRegisters.put(Integer.valueOf(TYPE_FILE_XLSX), ExcelReader.class);
+		typeReaderRegisters.put(TYPE_FILE_CSV, CsvReader.class);
+		typeReaderRegisters.put(TYPE_FILE_TXT, TextReader.class);
+		typeReaderRegisters.put(TYPE_FILE_XLS, ExcelReader.class);
+		typeReaderRegisters.put(TYPE_FILE_XLSX, ExcelReader.class);
 
 		typeWriterRegisters = new HashMap<Integer, Class<? extends DataWriter>>();
-		typeWriterRegisters.put(Integer.valueOf(TYPE_FILE_CSV), CsvWriter.class);
-		typeWriterRegisters.put(Integer.valueOf(TYPE_FILE_TXT), TextWriter.class);
+		typeWriterRegisters.put(TYPE_FILE_CSV, CsvWriter.class);
+		typeWriterRegisters.put(TYPE_FILE_TXT, TextWriter.class);
 		// No writer is registered for TYPE_FILE_XLSX. getDataWriter therefore throws for .xlsx
 		// until registWriter adds one.
-		typeWriterRegisters.put(Integer.valueOf(TYPE_FILE_XLS), Excel97Writer.class);
+		typeWriterRegisters.put(TYPE_FILE_XLS, Excel97Writer.class);
 	}
 
 	public static DataReader getDataReader(File file) throws Exception {
@@ -65,12 +65,12 @@ public class DRW {
 	public static DataReader getDataReader(File file, int fileType, String separator) throws Exception {
 		DataReader dr = null;
 
-		Class<? extends DataReader> clazz = typeReaderRegisters.get(Integer.valueOf(fileType));
+		Class<? extends DataReader> clazz = typeReaderRegisters.get(fileType);
 		if (clazz == null) {
 			throw new IllegalArgumentException(new StringBuilder().append("Unregistered file type '").append(fileType).append("' of file '").append(file.getAbsolutePath()).append("'").toString());
 		}
 		// Registered classes need a public no-argument constructor.
-		dr = (DataReader) clazz.newInstance();
+		dr = clazz.newInstance();
 		dr.setFileType(fileType);
 		dr.setFile(file);
 		dr.setSeparator(separator);
@@ -97,11 +97,11 @@ public class DRW {
 	public static DataWriter getDataWriter(File file, int fileType, String separator) throws Exception {
 		DataWriter dw = null;
 
-		Class<? extends DataWriter> clazz = typeWriterRegisters.get(Integer.valueOf(fileType));
+		Class<? extends DataWriter> clazz = typeWriterRegisters.get(fileType);
 		if (clazz == null) {
 			throw new IllegalArgumentException(new StringBuilder().append("Unregistered file type '").append(fileType).append("' of file '").append(file.getAbsolutePath()).append("'").toString());
 		}
-		dw = (DataWriter) clazz.newInstance();
+		dw = clazz.newInstance();
 		dw.setFileType(fileType);
 		dw.setFile(file);
 		// Writers are returned unopened. CsvWriter and Excel97Writer create the file on their
@@ -130,7 +130,7 @@ public class DRW {
 
 		int type = TYPE_FILE_UNSUPPORT;
 		if (fileTypeExts.containsKey(fileExt)) {
-			type = ((Integer) fileTypeExts.get(fileExt)).intValue();
+			type = fileTypeExts.get(fileExt);
 		}
 		return type;
 	}
@@ -142,7 +142,7 @@ public class DRW {
 	public static int getFileTypeByExt(String fileExtName) {
 		int type = TYPE_FILE_UNSUPPORT;
 		if (fileTypeExts.containsKey(fileExtName)) {
-			type = ((Integer) fileTypeExts.get(fileExtName)).intValue();
+			type = fileTypeExts.get(fileExtName);
 		}
 		return type;
 	}
@@ -155,7 +155,7 @@ public class DRW {
 		String extension = null;
 		Set<String> exts = fileTypeExts.keySet();
 		for (String ext : exts) {
-			if (fileTypeExts.get(ext).intValue() == type) {
+			if (fileTypeExts.get(ext) == type) {
 				extension = ext;
 				break;
 			}
@@ -167,15 +167,15 @@ public class DRW {
 	 * Registering an existing extension replaces its earlier type.
 	 */
 	public static void registFileType(String ext, int type) {
-		fileTypeExts.put(ext, Integer.valueOf(type));
+		fileTypeExts.put(ext, type);
 	}
 
 	public static void registReader(int fileType, Class<? extends DataReader> clazz) {
-		typeReaderRegisters.put(Integer.valueOf(fileType), clazz);
+		typeReaderRegisters.put(fileType, clazz);
 	}
 
 	public static void registWriter(int fileType, Class<? extends DataWriter> clazz) {
-		typeWriterRegisters.put(Integer.valueOf(fileType), clazz);
+		typeWriterRegisters.put(fileType, clazz);
 	}
 
 }

@@ -129,7 +129,7 @@ public class Excel97Writer extends DataWriter {
 		if ((value == null) || ("null".equalsIgnoreCase(String.valueOf(value)))) {
 			cell = new Blank(colIndex, rowIndex);
 		} else if ((value instanceof Boolean)) {
-			cell = new jxl.write.Boolean(colIndex, rowIndex, ((Boolean) value).booleanValue());
+			cell = new jxl.write.Boolean(colIndex, rowIndex, (Boolean) value);
 		} else if ((value instanceof Number)) {
 			// Every Number passes through its string form to a double, so digits beyond double
 			// precision are lost.
