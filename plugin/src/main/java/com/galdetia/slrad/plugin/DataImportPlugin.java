@@ -75,7 +75,7 @@ public class DataImportPlugin{
 		if(conn==null)throw new IllegalArgumentException("Connection can't be null");
 		this.conn=conn;
 		this.table=table;
-		this.getFullTableName();
+		this.initFullTableName();
 		// The table structure is read once at construction and is used for charset-field
 		// detection.
 		this.tableStruct=Configurator.getDbUtil().getTableStruct(conn, null, table);
@@ -94,12 +94,12 @@ public class DataImportPlugin{
 		this.schema=schema;
 		this.conn=conn;
 		this.table=table;
-		this.getFullTableName();
+		this.initFullTableName();
 		this.tableStruct=Configurator.getDbUtil().getTableStruct(conn, schema, table);
 		this.params = WebContext.getParams();
 	}
 	
-	private void getFullTableName(){
+	private void initFullTableName(){
 		// Gives "schema.table" when a schema is set, otherwise just the table name.
 		this.fullTableName=((schema==null)?"":(schema+"."))+this.table;
 	}
@@ -696,24 +696,24 @@ public class DataImportPlugin{
 			// An entry without ":" uses its code as its name, and a missing show flag defaults to
 			// true. For example, "code" gives [code, code, true], and "address:所在地址:false" gives
 			// [address, 所在地址, false].
-			String[] tmpfn=fieldsString.split(",");
+			String[] fieldDefs=fieldsString.split(",");
 			this.fields=new ArrayList<Object[]>();
-			for(String tmp:tmpfn){
-				String[] ta=tmp.split(":");
-				if(ta.length<1)continue;
-				Object[] tmpa=new Object[3];
-				tmpa[0]=ta[0];
-				if(ta.length>=2){
-					tmpa[1]=ta[1];
-				}else if(ta.length<2){
-					tmpa[1]=ta[0];
+			for(String fieldDef:fieldDefs){
+				String[] parts=fieldDef.split(":");
+				if(parts.length<1)continue;
+				Object[] field=new Object[3];
+				field[0]=parts[0];
+				if(parts.length>=2){
+					field[1]=parts[1];
+				}else if(parts.length<2){
+					field[1]=parts[0];
 				}
-				if(ta.length==3){
-					tmpa[2]=Boolean.parseBoolean(ta[2]);
-				}else if(ta.length<3){
-					tmpa[2]=true;
+				if(parts.length==3){
+					field[2]=Boolean.parseBoolean(parts[2]);
+				}else if(parts.length<3){
+					field[2]=true;
 				}
-				this.fields.add(tmpa);
+				this.fields.add(field);
 			}
 		}
 		

@@ -80,11 +80,11 @@ public abstract class PermissionPlugin implements UserPermission {
 				.append("(SELECT role_id FROM tbl_slrad_user_role WHERE user_id=?))")
 				.toString(), userid, userid);
 		
-		HashSet<String> prems = new HashSet<String>();
+		HashSet<String> perms = new HashSet<String>();
 		for (Object[] row : datas) {
-			prems.add(String.valueOf(row[0]));
+			perms.add(String.valueOf(row[0]));
 		}
-		return prems;
+		return perms;
 	}
 	
 	/**
@@ -131,11 +131,11 @@ public abstract class PermissionPlugin implements UserPermission {
 				.append("OR (utype='2' AND uid IN (SELECT role_id FROM tbl_slrad_user_role WHERE user_id=?))))")
 				.toString(), pid, userid, userid);
 		
-		HashSet<String> servies = new HashSet<String>();
+		HashSet<String> services = new HashSet<String>();
 		for (Object[] row : datas) {
-			servies.add(String.valueOf(row[0]));
+			services.add(String.valueOf(row[0]));
 		}
-		return servies;
+		return services;
 	}
 	
 	public boolean hasPermission(String userid, String[] pids) {

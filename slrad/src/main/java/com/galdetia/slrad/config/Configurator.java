@@ -163,10 +163,10 @@ public class Configurator {
 		
 		if(this.needLoginFirst) {
 			if(this.loginUrl == null)
-				throw new IllegalArgumentException("Argument " + "loginUrl don't allow null ");
+				throw new IllegalArgumentException("Argument loginUrl don't allow null ");
 			
 			if(this.permissionService == null)
-				throw new IllegalArgumentException("Argument " + "permissionService don't allow null ");
+				throw new IllegalArgumentException("Argument permissionService don't allow null ");
 		}
 	}
 }

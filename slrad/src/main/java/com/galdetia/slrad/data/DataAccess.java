@@ -55,7 +55,7 @@ public class DataAccess {
 		if(conn == null) throw new IllegalArgumentException("Connection can't be null");
 		this.conn = conn;
 		this.table = table;
-		getFullTableName();
+		initFullTableName();
         tableStruct = Configurator.getDbUtil().getTableStruct(conn, null, table);
     	params = WebContext.getParams();
 	}
@@ -65,7 +65,7 @@ public class DataAccess {
 		this.schema = schema;
 		this.conn = conn;
 		this.table = table;
-		getFullTableName();
+		initFullTableName();
         tableStruct = Configurator.getDbUtil().getTableStruct(conn, schema, table);
     	params = WebContext.getParams();
 	}
@@ -837,7 +837,7 @@ public class DataAccess {
 		return ruleChecker.isSuccess();
 	}
 
-	private void getFullTableName() {
+	private void initFullTableName() {
 		this.fullTableName = new StringBuilder(schema == null ? "" : (schema + ".")).append(table).toString();
 	}
 

@@ -457,22 +457,22 @@ public class Dataset {
 	 * @param sql		原始查询SQL
 	 * */
 	public String convertToCountSQL(String sql) {
-		String sql2="";
+		String countSql="";
 		int pos = -1;
 		String[] parts = sql.toLowerCase().split("\\sfrom\\s");
 		if(parts.length==2) {
 			pos = parts[0].length();
 		}else if(parts.length>2){
 			char[] chars = sql.toLowerCase().toCharArray();
-			int replace = 0;
+			int depth = 0;
 			for(int i=0; i<chars.length; i++) {
 				char ch=chars[i];
 				if(ch=='(') {
-					replace++;
+					depth++;
 				}else if(ch==')') {
-					replace--;
+					depth--;
 				}
-				if(replace!=0) {
+				if(depth!=0) {
 					chars[i]='?';
 				}
 			}
@@ -480,13 +480,13 @@ public class Dataset {
 			pos = from.find() ? from.start() : -1;
 		}
 		if(pos!=-1){
-			sql2="SELECT count(*) "+sql.substring(pos);
+			countSql="SELECT count(*) "+sql.substring(pos);
 		}
-		pos = sql2.toLowerCase().lastIndexOf(" order by ");
+		pos = countSql.toLowerCase().lastIndexOf(" order by ");
 		if(pos!=-1) {
-			sql2=sql2.substring(0, pos);
+			countSql=countSql.substring(0, pos);
 		}
-		return sql2;
+		return countSql;
 	}
 
 	/**

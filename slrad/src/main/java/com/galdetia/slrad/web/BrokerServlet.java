@@ -283,10 +283,10 @@ public abstract class BrokerServlet extends HttpServlet {
 			try {
 				ArrayList<Connection> dbconns = new ArrayList<Connection>();
 				try{
-					Class<? extends UserPermission> userPermistionClass = config.getPermissionService();
-					UserPermission permissionInstance = userPermistionClass.newInstance();
+					Class<? extends UserPermission> userPermissionClass = config.getPermissionService();
+					UserPermission permissionInstance = userPermissionClass.newInstance();
 					if(logger.isInfoEnabled()){
-						logger.info(new StringBuilder("Instantiate PermissionService：").append(userPermistionClass.getName()).toString());
+						logger.info(new StringBuilder("Instantiate PermissionService：").append(userPermissionClass.getName()).toString());
 					}
 					ServiceInvoker permInvoker = new ServiceInvoker(permissionInstance);
 					dbconns = injectArgumentsToService(permInvoker);//注入DBConnection等参数
@@ -381,10 +381,10 @@ public abstract class BrokerServlet extends HttpServlet {
 			WebContext.responseJson(resp);
 			return false;
 		} else {
-			Class<? extends UserPermission> userPermistionClass = config.getPermissionService();
-			UserPermission permissionInstance = userPermistionClass.newInstance();
+			Class<? extends UserPermission> userPermissionClass = config.getPermissionService();
+			UserPermission permissionInstance = userPermissionClass.newInstance();
 			if(logger.isDebugEnabled()){
-				logger.debug(new StringBuilder("Instantiate PermissionService：").append(userPermistionClass.getName()).toString());
+				logger.debug(new StringBuilder("Instantiate PermissionService：").append(userPermissionClass.getName()).toString());
 			}
 			ServiceInvoker permInvoker = new ServiceInvoker(permissionInstance);
 			ArrayList<Connection> dbconns = injectArgumentsToService(permInvoker);//注入DBConnection等参数

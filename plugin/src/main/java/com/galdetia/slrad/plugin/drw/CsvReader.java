@@ -136,20 +136,20 @@ public class CsvReader extends DataReader {
 		if (pos < 0) 
 			return line;
 		
-		int t1 = -1, t2 = -1;
+		int openQuote = -1, closeQuote = -1;
 		while(true) {
-			t1 = line.indexOf("\"", t2 + 1);
+			openQuote = line.indexOf("\"", closeQuote + 1);
 			
-			if (t1 < 0) break;
+			if (openQuote < 0) break;
 			
-			t2 = line.indexOf("\"", t1 + 1);
-			while(t2 < 0) {
+			closeQuote = line.indexOf("\"", openQuote + 1);
+			while(closeQuote < 0) {
 				String halfLine = this.reader.readLine();
 				if (halfLine == null)
 					return line;
 				line += "\n" + halfLine;
 				
-				t2 = line.indexOf("\"", t1 + 1);
+				closeQuote = line.indexOf("\"", openQuote + 1);
 			}
 		}
 		
