@@ -196,8 +196,8 @@ public class DataExportPlugin {
                     dw.writeRow(rowData);
                 }
                 if (logger.isDebugEnabled()) {
-                    logger.debug(new StringBuilder(String.valueOf(totalDataRow)).append(" row(s) data affected,")
-                            .append(dw.getTotalRow()).append(" row(s) exported.").toString());
+                    logger.debug(totalDataRow + " row(s) data affected,"
+                            + dw.getTotalRow() + " row(s) exported.");
                 }
             } finally {
                 if (pst != null) {

@@ -142,7 +142,7 @@ public class Dataset {
 			this.datas.add(rowData);
 		}
 		if(logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder(String.valueOf(this.datas.size())).append(" row(s) affected").toString());
+			logger.debug(this.datas.size() + " row(s) affected");
 		}
 	}
 	
@@ -317,7 +317,7 @@ public class Dataset {
 				}
 				
 				if(logger.isDebugEnabled()) {
-					logger.debug(new StringBuilder(String.valueOf(this.datas.size())).append(" row(s) affected").toString());
+					logger.debug(this.datas.size() + " row(s) affected");
 				}
 			} finally {
 				if(rs!=null) {
@@ -395,7 +395,7 @@ public class Dataset {
 					this.datas.add(rowData);
 				}
 				if(logger.isDebugEnabled()) {
-					logger.debug(new StringBuilder(String.valueOf(this.datas.size())).append(" row(s) affected").toString());
+					logger.debug(this.datas.size() + " row(s) affected");
 				}
 			} finally {
 				if(rs!=null) {

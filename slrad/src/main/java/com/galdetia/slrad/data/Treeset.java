@@ -321,7 +321,7 @@ public class Treeset {
                     try {
                         String rootNodeSql = new StringBuilder("SELECT * FROM ").append(table).append(" WHERE ").append(idField).append("=?").toString();
                         if (!String.valueOf(parentId).isEmpty()) {
-                            rootNodeSql = new StringBuilder(rootNodeSql).append(" AND ").append(parentIdField).append("=?").toString();
+                            rootNodeSql += " AND " + parentIdField + "=?";
                         }
                         rootNodePst = conn.prepareStatement(rootNodeSql);
                         rootNodePst.setObject(1, nodeId);
@@ -498,11 +498,11 @@ public class Treeset {
     private void generateTreeSQL() {
         sqlTree = new StringBuilder("SELECT * FROM ").append(table).append(" WHERE ").append(parentIdField).append("=?").toString();
         if (whereClause != null && !whereClause.isEmpty()) {
-            sqlTree = new StringBuilder(sqlTree).append(" AND ").append(whereClause).toString();
+            sqlTree += " AND " + whereClause;
         }
         // ORDER BY goes last, after any extra WHERE conditions.
         if (orderByClause != null) {
-            sqlTree = new StringBuilder(sqlTree).append(" ORDER BY ").append(orderByClause).toString();
+            sqlTree += " ORDER BY " + orderByClause;
         }
         if (logger.isDebugEnabled()) {
             logger.debug(new StringBuilder("generateTreeSQL:").append(sqlTree).toString());

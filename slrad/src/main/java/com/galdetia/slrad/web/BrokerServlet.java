@@ -125,7 +125,7 @@ public abstract class BrokerServlet extends HttpServlet {
 					.toString()
 			);
 		}
-		response.sendRedirect(new StringBuilder(String.valueOf(contextPath)).append(config.getLoginUrl()).toString());
+		response.sendRedirect(contextPath + config.getLoginUrl());
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public abstract class BrokerServlet extends HttpServlet {
 					permissionMapTable = permissionTable;//完整的表才替换，并发的请求不会读到null
 					if(logger.isDebugEnabled()){
 						for(String serv : permissionMapTable.keySet()){
-							logger.debug(new StringBuilder(String.valueOf(serv)).append(Arrays.toString(permissionMapTable.get(serv))).toString());
+							logger.debug(serv + Arrays.toString(permissionMapTable.get(serv)));
 						}
 					}
 				} finally {
@@ -377,7 +377,7 @@ public abstract class BrokerServlet extends HttpServlet {
 		
 		if(!isFindPermissionId){
 			resp.setErrorMessage("当前用户无操作权限，项目配置要求先进行用户登陆！");
-			resp.addProperty("loginUrl", new StringBuilder(String.valueOf(contextPath)).append(config.getLoginUrl()).toString());
+			resp.addProperty("loginUrl", contextPath + config.getLoginUrl());
 			WebContext.responseJson(resp);
 			return false;
 		} else {
@@ -421,7 +421,7 @@ public abstract class BrokerServlet extends HttpServlet {
 				}
 				if(view.isEmpty()){//如果没有<sl.result_view>请求的视图参数，直接输入Json格式错误信息和登录url
 					resp.setErrorMessage("当前用户无操作权限，项目配置要求先进行用户登陆！");
-					resp.addProperty("loginUrl", new StringBuilder(String.valueOf(contextPath)).append(config.getLoginUrl()).toString());
+					resp.addProperty("loginUrl", contextPath + config.getLoginUrl());
 					WebContext.responseJson(resp);
 					return false;
 				} else {
@@ -442,7 +442,7 @@ public abstract class BrokerServlet extends HttpServlet {
 						return false;
 					} else {
 						resp.setErrorMessage(errorMsg);
-						resp.addProperty("loginUrl", new StringBuilder(String.valueOf(contextPath)).append(config.getLoginUrl()).toString());
+						resp.addProperty("loginUrl", contextPath + config.getLoginUrl());
 						WebContext.responseJson(resp);
 						return false;
 					}

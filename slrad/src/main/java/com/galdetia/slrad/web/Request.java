@@ -97,10 +97,10 @@ public class Request extends HttpServletRequestWrapper {
                     }
 
                     if (logger.isDebugEnabled()) {
-                        logger.debug(new StringBuilder(String.valueOf(field))
-                                .append("=")
-                                .append(item.isFormField() ? values[values.length - 1]
-                                        : item.getName()).toString());
+                        logger.debug(field
+                                + "="
+                                + (item.isFormField() ? values[values.length - 1]
+                                        : item.getName()));
                     }
                 }
             } catch (FileUploadException e) {

@@ -67,7 +67,7 @@ public class DRW {
 
 		Class<? extends DataReader> clazz = typeReaderRegisters.get(fileType);
 		if (clazz == null) {
-			throw new IllegalArgumentException(new StringBuilder().append("Unregistered file type '").append(fileType).append("' of file '").append(file.getAbsolutePath()).append("'").toString());
+			throw new IllegalArgumentException("Unregistered file type '" + fileType + "' of file '" + file.getAbsolutePath() + "'");
 		}
 		// Registered classes need a public no-argument constructor.
 		dr = clazz.newInstance();
@@ -99,7 +99,7 @@ public class DRW {
 
 		Class<? extends DataWriter> clazz = typeWriterRegisters.get(fileType);
 		if (clazz == null) {
-			throw new IllegalArgumentException(new StringBuilder().append("Unregistered file type '").append(fileType).append("' of file '").append(file.getAbsolutePath()).append("'").toString());
+			throw new IllegalArgumentException("Unregistered file type '" + fileType + "' of file '" + file.getAbsolutePath() + "'");
 		}
 		dw = clazz.newInstance();
 		dw.setFileType(fileType);

@@ -56,7 +56,7 @@ public class Excel97Writer extends DataWriter {
 			if (sheets != null) {
 				// The default new sheet is appended after the existing ones. For example, with 2
 				// sheets it becomes "Sheet 2" at index 2.
-				sheetName = new StringBuilder().append("Sheet ").append(sheets.length).toString();
+				sheetName = "Sheet " + sheets.length;
 				sheetIndex = sheets.length;
 			}
 			// A non-empty separator names the sheet. An existing sheet with that name is reused
